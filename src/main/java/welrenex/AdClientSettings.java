@@ -1,0 +1,189 @@
+package welrenex;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+/**
+ * Ad client state kept in memory and written to the store asynchronously through a wrapped
+ * executor.
+ */
+public final class AdClientSettings {
+
+	/**
+	 * Keyed by String.valueOf(c()); on a duplicate key the later entry replaces the earlier one.
+	 */
+	private final Map<String, AdRequestParams> adTypesById = new HashMap<String, AdRequestParams>();
+
+	private volatile int interval;
+	private volatile int adsDay;
+	private volatile boolean adsEnabled;
+	private volatile String deviceId;
+	private volatile boolean initialized;
+	private volatile String configVersion;
+	private volatile boolean logEventDisabled;
+	private final AdTypeJsonConverter converter = new AdTypeJsonConverter();
+	private final Executor executor;
+	private volatile String assets;
+	final PropertyStore<String, Serializable> store;
+	private volatile String homescreens;
+
+	public AdClientSettings(boolean initialized, String configVersion, String deviceId, PropertyStore<String, Serializable> store, boolean enabled, int interval, int adsDay, boolean logEventDisabled, String assets, Executor executor, String homescreens, boolean richMediaEnabled) {
+		this.executor = new ExecutorWrapper2(executor);
+		this.logEventDisabled = logEventDisabled;
+		this.interval = interval;
+		this.adsDay = adsDay;
+		this.adsEnabled = enabled;
+		this.deviceId = deviceId;
+		this.initialized = initialized;
+		this.configVersion = configVersion;
+		this.store = store;
+		this.assets = assets;
+		this.homescreens = homescreens;
+
+		// Stored types are loaded only when the stored value is a String; any failure while
+		// loading sets initialized to false whatever was passed in.
+		try {
+			Serializable value = store.a("ad-client-state-machine-named-types");
+
+			AdContext2.log.debug("gotten types " + value);
+
+			if (value instanceof String) {
+				List<AdRequestParams> types = converter.fromJson((String) value);
+				for (int i = 0; i < types.size(); i++) {
+					AdRequestParams curType = types.get(i);
+					adTypesById.put(String.valueOf(curType.c()), curType);
+				}
+			}
+		} catch (Throwable e) {
+			AdContext2.log.error("<AdClient><9>, ERROR mapping termination type:", e);
+			this.initialized = false;
+		}
+	}
+
+	/**
+	 * The copy lets callers sort or iterate without holding this object's lock.
+	 */
+	private synchronized Set<AdRequestParams> snapshotAdTypes() {
+		return new HashSet<AdRequestParams>(adTypesById.values());
+	}
+
+	public final synchronized String getAssets() {
+		return assets;
+	}
+	
+	/**
+	 * Each setter updates memory under the lock and then queues the save, so reads reflect the new
+	 * value before the store does.
+	 */
+	public final synchronized void setInterval(final int i) {
+		interval = i;
+		executor.execute(new IntervalSaveTask(this, i));
+	}
+
+	public final synchronized void setAssets(String s) {
+		assets = s;
+		executor.execute(new AssetsSaveTask(this, s));
+	}
+	
+	public final synchronized void setAdTypes(Collection<AdRequestParams> types) {
+		// Clearing first drops types that are absent from the new collection.
+		adTypesById.clear();
+		// This copy is both indexed and handed to the save task, so later changes to the caller's
+		// collection affect neither.
+		List<AdRequestParams> dup = new ArrayList<AdRequestParams>(types);
+		for (int i = 0; i < dup.size(); i++) {
+			AdRequestParams curType = dup.get(i);
+			adTypesById.put(String.valueOf(curType.c()), curType);
+		}
+
+		executor.execute(new AdTypesSaveTask(this, dup));
+	}
+
+	public final synchronized void markInitialized(boolean newValue) {
+		this.initialized = true;
+		executor.execute(new InitializedSaveTask(this, true));
+	}
+
+	public final synchronized void setAdsDay(int i) {
+		adsDay = i;
+		executor.execute(new AdsDaySaveTask(this, i));
+	}
+
+	public final synchronized void setDeviceId(String s) {
+		deviceId = s;
+		executor.execute(new DeviceIdSaveTask(this, s));
+	}
+
+	public final synchronized void setAdsEnabled(boolean b) {
+		adsEnabled = b;
+		executor.execute(new AdsEnabledSaveTask(this, b));
+	}
+
+	public final synchronized boolean isInitialized() {
+		return initialized;
+	}
+
+	public final synchronized String getDeviceId() {
+		return deviceId;
+	}
+
+	public final synchronized void setConfigVersion(final String s) {
+		configVersion = s;
+		executor.execute(new ConfigVersionSaveTask(this, s));
+	}
+	
+	public final synchronized void setLogEventDisabled(boolean b) {
+		logEventDisabled = b;
+		executor.execute(new LogEventDisabledSaveTask(this, b));
+	}
+	
+	public final synchronized AdRequestParams getAdType(String systemType) {
+		return adTypesById.get(systemType);
+	}
+
+	public final synchronized String getConfigVersion() {
+		return configVersion;
+	}
+	
+	public final synchronized void setRichMediaEnabled(boolean b) {
+		executor.execute(new RichMediaSaveTask(this, b));	
+	}
+
+	public final synchronized void setHomescreens(String aNew) {
+		homescreens = aNew;
+		executor.execute(new HomescreensSaveTask(this, aNew));
+	}
+
+	public final synchronized boolean isAdsEnabled() {
+		return adsEnabled;
+	}
+
+	/**
+	 * Ascending by f(); values 3, 1, 2 come out as 1, 2, 3.
+	 */
+	public final synchronized List<AdRequestParams> getSortedAdTypes() {
+		ArrayList<AdRequestParams> types = new ArrayList<AdRequestParams>(snapshotAdTypes());
+		Collections.sort(types, new PriorityComparator(this));
+		return new ArrayList<AdRequestParams>(types);
+	}
+	
+	public final synchronized int getInterval() {
+		return interval;
+	}
+	
+	public final synchronized int getAdsDay() {
+		return adsDay;
+	}
+
+	public final synchronized boolean isLogEventDisabled() {
+		return logEventDisabled;
+	}
+}

@@ -1,0 +1,3 @@
+package welrenex;
+
+public interface AdEngineContext extends AdRequestBase { }

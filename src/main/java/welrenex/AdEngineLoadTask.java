@@ -1,0 +1,26 @@
+package welrenex;
+
+import com.welrenex.postitial.AdEngine;
+
+/**
+ * Runs AdEngine.loadInternal on an executor; any Throwable is logged and not passed on.
+ */
+public final class AdEngineLoadTask implements Runnable {
+	private AdEngine engine;
+	private AdRequest2 request;
+	
+	public AdEngineLoadTask(AdEngine e, AdRequest2 r) {
+		engine = e;
+		request = r;
+	}
+
+	@Override
+	public final void run() {
+		AdEngine.log().debug("running adClient loadInternal");
+		try {
+			AdEngine.loadInternal(engine, request);
+		} catch (Throwable t) {
+			AdEngine.log().error("ERROR:", t);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package welrenex;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs one slot's request and always leaves a result on its owner.
+ */
+final class AdLoadTask implements Runnable {
+
+	private ConcurrentAdLoad owner;
+	private AdSourceProvider sourceProvider;
+	private AdRequestParams slot;
+	private Map params;
+	
+	AdLoadTask(ConcurrentAdLoad owner, AdSourceProvider sourceProvider, AdRequestParams slot, Map params) {
+		this.owner = owner;
+		this.sourceProvider = sourceProvider;
+		this.slot = slot;
+		this.params = params;
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			final AdModule mod = (AdModule)sourceProvider.get(slot);
+			final AdRequester requester = mod.getRequester();
+			List<Integer> types = slot.getAdTypes();
+			if(types.size() > 0) {
+				// Removes the first type from the slot's own list, and fetchAd removes the rest as
+				// fallbacks, so the slot's list is consumed.
+				Integer adType = types.remove(0);
+				final LoadResult2 res = AdFetcher.fetchAd(requester, adType, slot, types, params);
+				owner.result = res;
+				ConcurrentAdLoad.log.info("ConcurrentAdLoad loaded ad 2 "+owner.result);
+			}else {
+				owner.result = new NoAdResult();
+			}
+		} catch (Throwable e) {
+			ConcurrentAdLoad.log.error("ERROR", e);
+			owner.result = new NoAdResult();
+		}
+	}
+	
+}

@@ -1,0 +1,69 @@
+package welrenex;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loads one AdModule per AdRequestParams, falling back to HighlanderAdModule when the context
+ * gives none.
+ */
+public class AdModuleLoader extends ModuleLoader {
+
+	final AdEngineState engineState;
+	private final ExecutorService executor;
+	private final AdContext adContext;
+	private static final Logger log = LoggerFactory.getLogger(AdModuleLoader.class);
+
+	public AdModuleLoader(AdContext context, AdEngineState aEngineState, ExecutorService executorConcurrently) {
+		executor = executorConcurrently;
+		engineState = aEngineState;
+		// context.a() is called before the context is stored.
+		context.a();
+		adContext = context;
+	}
+
+	/**
+	 * Synchronized, so each loader loads only one module at a time; a new ModuleCallback is made
+	 * for each load.
+	 */
+	private synchronized AdModule loadModule(AdRequestParams type) throws AdException2 {
+		AdModule ret = null;
+		try {
+			ModuleCallback callback = new ModuleCallback(this, type);
+
+			log.debug("attempting load of module " + type.b());
+			ret = adContext.a(type.b(), callback, executor);
+			if (ret == null) {
+				log.info("module doesn't exist for " + type.b() + " using highlander");
+				ret = new HighlanderAdModule(adContext, callback, executor);
+			}
+
+			if (ret == null) {
+				throw new AdException2("<AdModuleLoader><4>, Couldn't load admodule");
+			}
+		} catch (SecurityException e) {
+			log.error("<AdModuleLoader><7>, SecurityException loading admodule:" + type.b(), e);
+			throw new AdException2("<AdModuleLoader><8>, ERROR loading admodule:" + type.b(), e);
+		} catch (IllegalArgumentException e) {
+			log.error("<AdModuleLoader><11>, IllegalArgumentException loading admodule:" + type.b(), e);
+			throw new AdException2("<AdModuleLoader><12>, ERROR loading admodule:" + type.b(), e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final Object a(Object object) throws AdException2 {
+		return loadModule((AdRequestParams) object);
+	}
+
+	/**
+	 * Returns true for every argument.
+	 */
+	@Override
+	public final boolean b(Object object) {
+		return true;
+	}
+}

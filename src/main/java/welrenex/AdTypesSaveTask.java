@@ -1,0 +1,28 @@
+package welrenex;
+
+import java.util.List;
+
+/**
+ * The list is serialized when the task runs, not when it is queued; it is the copy made in
+ * setAdTypes.
+ */
+final class AdTypesSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private List adTypes;
+
+	AdTypesSaveTask(AdClientSettings settings2, List dup) {
+		settings = settings2;
+		adTypes = dup;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			// Written in the format the AdClientSettings constructor reads back with fromJson.
+			settings.store.a("ad-client-state-machine-named-types", AdTypeJsonConverter.toJson(adTypes));
+			AdContext2.log.debug("SAVED NAMED TYPES SUCCESS");
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving propery", e2);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package welrenex;
+
+/**
+ * Persists the flag as "true" or "false" under "postitial-ads-enabled"; store failures are only
+ * logged.
+ */
+final class AdsEnabledSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private boolean value;
+	
+	AdsEnabledSaveTask(AdClientSettings settings2, boolean b2) {
+		settings = settings2;
+		value = b2;
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-ads-enabled", String.valueOf(value));
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package welrenex;
+
+/**
+ * Persists assets under "postitial-assets"; a failure is logged and the in-memory value stays.
+ */
+final class AssetsSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private String assets;
+
+	AssetsSaveTask(AdClientSettings settings2, String s) {
+		settings = settings2;
+		assets = s;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-assets", assets);
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package welrenex;
+
+/**
+ * Persists the version string as given under "postitial-config-version"; failures are only logged.
+ */
+final class ConfigVersionSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private String configVersion;
+
+	ConfigVersionSaveTask(AdClientSettings settings2, String s) {
+		settings = settings2;
+		configVersion = s;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-config-version", configVersion);
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package welrenex;
+
+/**
+ * String.valueOf turns a null id into the text "null" before it is stored.
+ */
+final class DeviceIdSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private String deviceId;
+	
+	DeviceIdSaveTask(AdClientSettings settings2, String s) {
+		settings = settings2;
+		deviceId = s;
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-device-id", String.valueOf(deviceId));
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+}

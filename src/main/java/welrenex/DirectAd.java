@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Presentation chosen when the ad may be shown without throttling.
+ */
+public final class DirectAd extends AdPresentation {
+	
+}

@@ -1,0 +1,19 @@
+package welrenex;
+
+/**
+ * Wraps each incoming Event in a StateEvent for primarySettings and always returns null.
+ */
+final class EventForwarder implements Callback2 {
+	private AdContext2 client;
+
+	EventForwarder(AdContext2 owner) {
+		client = owner;
+	}
+	
+	@Override
+	public final Object a(Object object) {
+		Event event = (Event) object;
+		client.primarySettings.a(new StateEvent(event));
+		return null;
+	}
+}

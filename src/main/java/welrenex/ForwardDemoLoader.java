@@ -1,0 +1,15 @@
+package welrenex;
+
+final class ForwardDemoLoader extends ConfigStep {
+    private DemoPlayer owner;
+
+    ForwardDemoLoader(DemoPlayer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object create() throws AdException2 {
+        // Forced flag is false, so storage is skipped for this image.
+        return DemoPlayer.loadImage(owner.context, "forward_demo", false);
+    }
+}

@@ -1,0 +1,24 @@
+package welrenex;
+
+/**
+ * Persists homescreens under "postitial-homescreens"; a store failure is logged and the in-memory
+ * value stays.
+ */
+final class HomescreensSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private String homescreens;
+
+	HomescreensSaveTask(AdClientSettings settings2, String aNew) {
+		settings = settings2;
+		homescreens = aNew;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-homescreens", homescreens);
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+}

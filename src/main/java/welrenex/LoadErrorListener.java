@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Notified when attemptLoad catches a LoadException or ads are disabled.
+ */
+public interface LoadErrorListener {
+	
+	void onLoadError();
+	
+}

@@ -1,0 +1,24 @@
+package welrenex;
+
+/**
+ * Persists the flag as "true" or "false" under "postitial-logevent-disabled"; failures are only
+ * logged.
+ */
+final class LogEventDisabledSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private boolean value;
+
+	LogEventDisabledSaveTask(AdClientSettings settings2, boolean b) {
+		settings = settings2;
+		value = b;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-logevent-disabled", String.valueOf(value));
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+}

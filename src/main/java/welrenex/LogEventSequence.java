@@ -1,0 +1,49 @@
+package welrenex;
+
+/**
+ * Hands out increasing sequence numbers and persists the latest one under
+ * "postitial-logevent-sequence".
+ */
+final class LogEventSequence extends ConfigStep {
+	private int sequence;
+
+	final PropertyStore store;
+
+	private AdContext2 store2;
+
+	LogEventSequence(final AdContext2 client, final PropertyStore propStore) throws AdException2 {
+		store2 = client;
+		store = propStore;
+		try {
+			String storedValue = (String) propStore.a("postitial-logevent-sequence");
+
+			if (storedValue != null) {
+				sequence = Integer.parseInt(storedValue);
+			} else {
+				sequence = 0;
+			}
+
+		} catch (AdException2 e) {
+			sequence = 0;
+			propStore.a("postitial-logevent-sequence", String.valueOf(sequence));
+		}
+	}
+
+	/**
+	 * Synchronized, so each caller gets a distinct number; a stored "4" makes the first call
+	 * return 5 and queue a save of "5".
+	 */
+	private synchronized Integer nextSequence() {
+		sequence++;
+		final int toSave = sequence;
+
+		store2.executor.execute(new SequenceSaveTask(this, toSave));
+
+		return sequence;
+	}
+
+	@Override
+	public final Object a() {
+		return (nextSequence());
+	}
+}

@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Marker interface without methods.
+ */
+public interface Marker {
+
+}

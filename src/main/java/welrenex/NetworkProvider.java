@@ -1,0 +1,35 @@
+package welrenex;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Creates the network listener lazily and keeps returning that instance until a(Object) drops it.
+ */
+final class NetworkProvider implements Provider {
+	final AdContext2 client;
+	private NetworkListener listener;
+	final ExecutorService executor;
+
+	NetworkProvider(AdContext2 ac, ExecutorService es) {
+		client = ac;
+		executor = es;
+	}
+
+	@Override
+	public final Object a() {
+		if (listener == null) {
+			AdContext2.log.debug("running provide network");
+			listener = new NetworkChangeListener(this);
+		}
+
+		return listener;
+	}
+
+	/**
+	 * The next a() call after this builds a new listener.
+	 */
+	@Override
+	public final void a(Object o) {
+		listener = null;
+	}
+}

@@ -1,0 +1,15 @@
+package welrenex;
+
+final class PauseDemoLoader extends ConfigStep {
+    private DemoPlayer owner;
+
+    PauseDemoLoader(DemoPlayer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object create() throws AdException2 {
+        // Unforced, so this image is read from bundled assets only.
+        return DemoPlayer.loadImage(owner.context, "pause_demo", false);
+    }
+}

@@ -1,0 +1,15 @@
+package welrenex;
+
+final class PlayDemoLoader extends ConfigStep {
+    private DemoPlayer owner;
+
+    PlayDemoLoader(DemoPlayer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object create() throws AdException2 {
+        // Not forced, so this image always comes from bundled assets.
+        return DemoPlayer.loadImage(owner.context, "play_demo", false);
+    }
+}

@@ -1,0 +1,25 @@
+package welrenex;
+
+/**
+ * Persists the flag as "true" or "false" under "postitial-rich-media-enable"; failures are only
+ * logged.
+ */
+final class RichMediaSaveTask implements Runnable {
+	private AdClientSettings settings;
+	private boolean value;
+
+	RichMediaSaveTask(AdClientSettings settings2, boolean b) {
+		settings = settings2;
+		value = b;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			settings.store.a("postitial-rich-media-enable", String.valueOf(value));
+		} catch (AdException2 e2) {
+			AdContext2.log.error("ERROR saving property", e2);
+		}
+	}
+
+}

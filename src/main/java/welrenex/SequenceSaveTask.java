@@ -1,0 +1,24 @@
+package welrenex;
+
+/**
+ * Writes one sequence value to the store; a failure is only logged.
+ */
+final class SequenceSaveTask implements Runnable {
+	private LogEventSequence owner;
+	private int value;
+
+	SequenceSaveTask(LogEventSequence les, int toSave) {
+		value = toSave;
+		owner = les;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			owner.store.a("postitial-logevent-sequence", String.valueOf(value));
+			
+		} catch (AdException2 e) {
+			AdContext2.log.error("ERROR", e);
+		}
+	}
+}

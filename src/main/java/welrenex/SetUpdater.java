@@ -1,0 +1,21 @@
+package welrenex;
+
+import java.util.Set;
+
+/**
+ * Replaces the client's ad types with the given set; a non-Set argument fails at the cast.
+ */
+final class SetUpdater implements Callback2 {
+	private AdContext2 client;
+
+	SetUpdater(AdContext2 owner) {
+		client = owner;
+	}
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public final Object a(Object object) {
+		client.settings.setAdTypes((Set<AdRequestParams>) object);
+		return null;
+	}
+}

@@ -1,0 +1,35 @@
+package welrenex;
+
+/**
+ * Starts the client once; later runs return early while running is true.
+ */
+final class StartupTask implements Runnable {
+	private AdContext2 client;
+	
+	StartupTask(AdContext2 owner) {
+		client = owner;
+	}
+
+	@Override
+	public final void run() {
+		if (client.running) {
+			AdContext2.log.debug("already running");
+			return;
+		}
+		client.running = true;
+		
+		if (client.shuttingDown) {
+			AdContext2.log.debug("still shutting down");
+			return;
+		}
+
+		// Both settings receive b(true) before either receives a(true).
+		client.primarySettings.b(true);
+		client.secondarySettings.b(true);
+
+		client.primarySettings.a(true);
+		client.secondarySettings.a(true);
+		
+		client.startInternal();
+	}
+}

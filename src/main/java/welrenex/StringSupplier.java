@@ -1,0 +1,17 @@
+package welrenex;
+
+/**
+ * Returns the string passed at construction on every call.
+ */
+final class StringSupplier extends ResultHolder {
+	private String value;
+
+	@Override
+	public final Object a() {
+		return value;
+	}
+
+	StringSupplier(AdContext2 ac, String v2) {
+		value = v2;
+	}
+}
