@@ -36,7 +36,7 @@ public final class AdClientSettings {
 	private volatile String homescreens;
 
 	public AdClientSettings(boolean initialized, String configVersion, String deviceId, PropertyStore<String, Serializable> store, boolean enabled, int interval, int adsDay, boolean logEventDisabled, String assets, Executor executor, String homescreens, boolean richMediaEnabled) {
-		this.executor = new ExecutorWrapper2(executor);
+		this.executor = new ExecutorWrapper(executor);
 		this.logEventDisabled = logEventDisabled;
 		this.interval = interval;
 		this.adsDay = adsDay;
@@ -167,7 +167,7 @@ public final class AdClientSettings {
 	}
 
 	/**
-	 * Ascending by f(); values 3, 1, 2 come out as 1, 2, 3.
+	 * Ascending by getPriority(); values 3, 1, 2 come out as 1, 2, 3.
 	 */
 	public final synchronized List<AdRequestParams> getSortedAdTypes() {
 		ArrayList<AdRequestParams> types = new ArrayList<AdRequestParams>(snapshotAdTypes());

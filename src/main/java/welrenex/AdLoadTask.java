@@ -23,8 +23,8 @@ final class AdLoadTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			final AdModule mod = (AdModule)sourceProvider.get(slot);
-			final AdRequester requester = mod.getRequester();
+			final AdModule mod = (AdModule)sourceProvider.load(slot);
+			final AdRequester requester = mod.getAdSource();
 			List<Integer> types = slot.getAdTypes();
 			if(types.size() > 0) {
 				// Removes the first type from the slot's own list, and fetchAd removes the rest as

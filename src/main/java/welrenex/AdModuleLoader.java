@@ -55,7 +55,7 @@ public class AdModuleLoader extends ModuleLoader {
 	}
 
 	@Override
-	public final Object a(Object object) throws AdException2 {
+	public final Object load(Object object) throws AdException2 {
 		return loadModule((AdRequestParams) object);
 	}
 
@@ -63,7 +63,7 @@ public class AdModuleLoader extends ModuleLoader {
 	 * Returns true for every argument.
 	 */
 	@Override
-	public final boolean b(Object object) {
+	public final boolean isReady(Object object) {
 		return true;
 	}
 }

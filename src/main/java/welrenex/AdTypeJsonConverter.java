@@ -30,32 +30,32 @@ public class AdTypeJsonConverter implements Converter {
 			for (AdRequestParams type : types) {
 				JsonObject json = new JsonObject();
 
-				json.a("partnerAdSourceAccountId", type.e());
+				json.put("partnerAdSourceAccountId", type.getConfig());
 
 				JsonArray triggers = new JsonArray();
 
 				// Values are written in the list's iteration order, and fromJson reads them back
 				// in that same order.
-				for (Integer trigger : type.d()) {
-					triggers.a(new Integer(trigger));
+				for (Integer trigger : type.getAdTypes()) {
+					triggers.put(new Integer(trigger));
 				}
 
-				json.a("adTypePriority", triggers);
-				json.a("firstPercentage", type.h());
-				json.a("subsequentPercentage", type.i());
-				json.a("partnerAdSourceId", type.c());
-				json.a("priority", type.f());
-				json.a("refreshInterval", type.g());
-				json.a("sourceTypeID", type.b());
-				json.a("kitkatRMEnable", type.l());
-				json.a("triggerID", type.a());
-				json.a("groupID", type.j());
-				json.a("groupWeight", type.k());
+				json.put("adTypePriority", triggers);
+				json.put("firstPercentage", type.getChance());
+				json.put("subsequentPercentage", type.getFallbackChance());
+				json.put("partnerAdSourceId", type.c());
+				json.put("priority", type.getPriority());
+				json.put("refreshInterval", type.getExpirySeconds());
+				json.put("sourceTypeID", type.b());
+				json.put("kitkatRMEnable", type.l());
+				json.put("triggerID", type.a());
+				json.put("groupID", type.getGroup());
+				json.put("groupWeight", type.k());
 
-				adTypes.a(json);
+				adTypes.put(json);
 			}
 
-			toRet.a("types", adTypes);
+			toRet.put("types", adTypes);
 
 			return toRet.toString();
 		} catch (JsonException e) {
@@ -72,43 +72,43 @@ public class AdTypeJsonConverter implements Converter {
 		try {
 			JsonObject json = new JsonObject(jsonStr);
 
-			JsonArray types = json.d("types");
+			JsonArray types = json.getJsonArray("types");
 
-			for (int i = 0; i < types.a(); i++) {
-				json = types.d(i);
+			for (int i = 0; i < types.length(); i++) {
+				json = types.getJsonObject(i);
 
-				String partnerAdSourceAccountId = json.g("partnerAdSourceAccountId");
+				String partnerAdSourceAccountId = json.getString("partnerAdSourceAccountId");
 
-				JsonArray adTypePriorities = json.d("adTypePriority");
+				JsonArray adTypePriorities = json.getJsonArray("adTypePriority");
 
 				List<Integer> adTypes = new ArrayList<Integer>();
 
-				for (int j = 0; j < adTypePriorities.a(); j++) {
-					int curPriority = adTypePriorities.b(j);
+				for (int j = 0; j < adTypePriorities.length(); j++) {
+					int curPriority = adTypePriorities.getInt(j);
 					adTypes.add(curPriority);
 				}
 
-				int firstPercentage = json.c("firstPercentage");
-				int subsequentPercentage = json.c("subsequentPercentage");
-				int partnerAdSouceId = json.c("partnerAdSourceId");
-				int priority = json.c("priority");
-				int refreshInterval = json.c("refreshInterval");
-				int sourceTypeID = json.c("sourceTypeID");
-				boolean kitkatRMEnable = json.b("kitkatRMEnable");
-				int triggerID = json.c("triggerID");
+				int firstPercentage = json.getInt("firstPercentage");
+				int subsequentPercentage = json.getInt("subsequentPercentage");
+				int partnerAdSouceId = json.getInt("partnerAdSourceId");
+				int priority = json.getInt("priority");
+				int refreshInterval = json.getInt("refreshInterval");
+				int sourceTypeID = json.getInt("sourceTypeID");
+				boolean kitkatRMEnable = json.getBoolean("kitkatRMEnable");
+				int triggerID = json.getInt("triggerID");
 
 				// groupID and groupWeight may be absent and default to 1, so JSON stored without
 				// them still loads; every other key is read without a presence check.
 				int groupID = 1;
 
-				if (json.h("groupID")) {
-					groupID = json.c("groupID");
+				if (json.has("groupID")) {
+					groupID = json.getInt("groupID");
 				}
 				
 				int groupWeight = 1;
 
-				if (json.h("groupWeight")) {
-					groupWeight = json.c("groupWeight");
+				if (json.has("groupWeight")) {
+					groupWeight = json.getInt("groupWeight");
 				}
 
 				toRet.add(new AdRequestParams(sourceTypeID, partnerAdSouceId, partnerAdSourceAccountId, priority, refreshInterval, adTypes, triggerID, firstPercentage, subsequentPercentage, kitkatRMEnable, groupID, groupWeight));

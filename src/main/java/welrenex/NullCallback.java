@@ -6,7 +6,7 @@ final class NullCallback implements Callback2 {
   }
 
   @Override
-  public final Object apply(Object value) {
+  public final Object call(Object value) {
     return null;
   }
 }

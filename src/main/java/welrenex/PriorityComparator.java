@@ -3,7 +3,7 @@ package welrenex;
 import java.util.Comparator;
 
 /**
- * Orders AdRequestParams by ascending f(); the settings argument is not kept.
+ * Orders AdRequestParams by ascending getPriority(); the settings argument is not kept.
  */
 final class PriorityComparator implements Comparator {
 	PriorityComparator(AdClientSettings adClientSettings) {
@@ -14,6 +14,6 @@ final class PriorityComparator implements Comparator {
 		AdRequestParams o1 = (AdRequestParams) object;
 		AdRequestParams o2 = (AdRequestParams) object2;
 
-		return (o1.f() - o2.f());
+		return (o1.getPriority() - o2.getPriority());
 	}
 }

@@ -169,30 +169,30 @@ public class SchemaParser {
         sw.start();
         Set<Map.Entry<AdType, AdSchema>> entries = new HashSet<Map.Entry<AdType, AdSchema>>();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        logger.debug("SchemaParser.parse 1: " + sw.getElapsed());
+        logger.debug("SchemaParser.parse 1: " + sw.elapsedMillis());
         try {
             try {
                 IoUtil.copy(in, baos);
-                logger.debug("SchemaParser.parse 2: " + sw.getElapsed());
+                logger.debug("SchemaParser.parse 2: " + sw.elapsedMillis());
             } finally {
                 in.close();
             }
             String schema = new String(baos.toByteArray(), "UTF-8");
-            logger.debug("SchemaParser.parse 3: " + sw.getElapsed());
+            logger.debug("SchemaParser.parse 3: " + sw.elapsedMillis());
 
-            logger.debug("SchemaParser.parse 4: " + sw.getElapsed());
+            logger.debug("SchemaParser.parse 4: " + sw.elapsedMillis());
 
             logger.info("Full schema " + schema);
 
             // Cut <strippedN>...</strippedN> sections out of the schema and keep them as "stripN" properties
             Map<String, String> strippedProperties = new HashMap<>();
             for (int stripIndex = 0; stripIndex < 50; stripIndex++) {
-                logger.debug("SchemaParser.parse 5: " + sw.getElapsed());
+                logger.debug("SchemaParser.parse 5: " + sw.elapsedMillis());
                 Pattern p = Pattern.compile("<stripped" + stripIndex + ">[\\s\\S]*?<\\/stripped" + stripIndex + ">");
                 Matcher m = p.matcher(schema);
-                logger.debug("SchemaParser.parse 6: " + sw.getElapsed());
+                logger.debug("SchemaParser.parse 6: " + sw.elapsedMillis());
                 if (m.find()) {
-                    logger.debug("SchemaParser.parse 7: " + sw.getElapsed());
+                    logger.debug("SchemaParser.parse 7: " + sw.elapsedMillis());
                     String match = schema.substring(m.start(), m.end());
                     schema = schema.replace(match, "");
 
@@ -200,12 +200,12 @@ public class SchemaParser {
                     match = match.replace("</stripped" + stripIndex + ">", "");
                     logger.info("stripped" + stripIndex + ":" + match);
                     strippedProperties.put("strip" + stripIndex, match);
-                    logger.debug("SchemaParser.parse 8: " + sw.getElapsed());
+                    logger.debug("SchemaParser.parse 8: " + sw.elapsedMillis());
 
                 }
             }
 
-            logger.debug("SchemaParser.parse 9: " + sw.getElapsed());
+            logger.debug("SchemaParser.parse 9: " + sw.elapsedMillis());
 
             JsonObject root = new JsonObject(new JsonTokenizer(schema));
             List<AdType> adTypes = new ArrayList<AdType>();
@@ -230,7 +230,7 @@ public class SchemaParser {
             adTypes.add(AdType.VIDEO_TABLET);
             adTypes.add(AdType.DATA_PUSH);
 
-            logger.debug("SchemaParser.parse 10: " + sw.getElapsed());
+            logger.debug("SchemaParser.parse 10: " + sw.elapsedMillis());
 
             for (String adTypeKey : root.keys()) {
                 {
@@ -244,33 +244,33 @@ public class SchemaParser {
                     AdType adType = toAdType(i);
                     if (adType != null) {
 
-                        logger.debug("SchemaParser.parse 11: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 11: " + sw.elapsedMillis());
 
 
                         RenderSchema renderSchema = null;
 
-                        logger.debug("SchemaParser.parse 12: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 12: " + sw.elapsedMillis());
 
-                        logger.debug("SchemaParser.parse 13: " + sw.getElapsed());
-                        logger.debug("SchemaParser.parse 14: " + sw.getElapsed());
-                        logger.debug("SchemaParser.parse 15: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 13: " + sw.elapsedMillis());
+                        logger.debug("SchemaParser.parse 14: " + sw.elapsedMillis());
+                        logger.debug("SchemaParser.parse 15: " + sw.elapsedMillis());
 
 
                         JsonObject adTypeObject = root.getJsonObject(adTypeKey);
 
-                        logger.debug("SchemaParser.parse 16: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 16: " + sw.elapsedMillis());
 
                         if (adTypeObject.has("redirect")) {
                             adTypeObject = root.getJsonObject(adTypeObject.getString("redirect"));
-                            logger.debug("SchemaParser.parse 17: " + sw.getElapsed());
+                            logger.debug("SchemaParser.parse 17: " + sw.elapsedMillis());
                         }
 
 
-                        logger.debug("SchemaParser.parse 18: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 18: " + sw.elapsedMillis());
                         logger.debug("AdTypeObject " + adTypeObject);
                         // request-engine selects how the schema for this ad type is built
                         int requestEngine = adTypeObject.getInt("request-engine");
-                        logger.debug("SchemaParser.parse 19: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 19: " + sw.elapsedMillis());
                         switch (requestEngine) {
                             case 1:
                                 logger.debug("derpderp SOLICIT_REQUEST_ENGINE ");
@@ -303,7 +303,7 @@ public class SchemaParser {
                                 break;
                         }
 
-                        logger.debug("SchemaParser.parse 20: " + sw.getElapsed());
+                        logger.debug("SchemaParser.parse 20: " + sw.elapsedMillis());
 
                         if (renderSchema != null) {
                             entries.add(new AbstractMap.SimpleEntry<AdType, AdSchema>(adType, renderSchema));
@@ -311,7 +311,7 @@ public class SchemaParser {
                     }
                 }
             }
-            logger.debug("SchemaParser.parse 21: " + sw.getElapsed());
+            logger.debug("SchemaParser.parse 21: " + sw.elapsedMillis());
             logger.debug("DERPDERPDERP RETURN PARSED SCHEMAS");
             return new SchemaMap(entries);
         } catch (IOException e) {

@@ -32,7 +32,7 @@ public class SolicitEngine<T extends RenderSchema> implements AdEngine2<T> {
     this.renderer = renderer;
     this.context = adContext;
     this.config = new HashMap<>(config);
-    new ExecutorWrapper2(executor);
+    new ExecutorWrapper(executor);
     this.schema = schema;
 
     Map<String, String> schemaConfig = schema.getRequest().getProperties();

@@ -7,7 +7,7 @@ final class StringSupplier extends ResultHolder {
 	private String value;
 
 	@Override
-	public final Object a() {
+	public final Object get() {
 		return value;
 	}
 

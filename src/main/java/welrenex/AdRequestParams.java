@@ -1,0 +1,101 @@
+package welrenex;
+
+import java.util.List;
+
+/**
+ * One slot of the configuration: which ad source to ask, for which ad types, how often and in
+ * which group.
+ */
+public final class AdRequestParams {
+
+    private final int sourceTypeID;
+    private final int partnerAdSourceId;
+    private final String partnerAdSourceAccountId;
+    private final int priority;
+    private final int refreshInterval;
+    private final List<Integer> adTypePriority;
+    private final int triggerID;
+    private final int firstPercentage;
+    private final int subsequentPercentage;
+    private final boolean kitkatRMEnable;
+    private final int groupID;
+    private final int groupWeight;
+
+    public AdRequestParams(int sourceTypeID, int partnerAdSourceId, String partnerAdSourceAccountId, int priority,
+                           int refreshInterval, List<Integer> adTypePriority, int triggerID, int firstPercentage,
+                           int subsequentPercentage, boolean kitkatRMEnable, int groupID, int groupWeight) {
+        this.sourceTypeID = sourceTypeID;
+        this.partnerAdSourceId = partnerAdSourceId;
+        this.partnerAdSourceAccountId = partnerAdSourceAccountId;
+        this.priority = priority;
+        this.refreshInterval = refreshInterval;
+        this.adTypePriority = adTypePriority;
+        this.triggerID = triggerID;
+        this.firstPercentage = firstPercentage;
+        this.subsequentPercentage = subsequentPercentage;
+        this.kitkatRMEnable = kitkatRMEnable;
+        this.groupID = groupID;
+        this.groupWeight = groupWeight;
+    }
+
+    /** triggerID */
+    public int a() {
+        return triggerID;
+    }
+
+    /** sourceTypeID: which module serves the slot */
+    public int b() {
+        return sourceTypeID;
+    }
+
+    /** partnerAdSourceId */
+    public int c() {
+        return partnerAdSourceId;
+    }
+
+    /** groupWeight */
+    public int k() {
+        return groupWeight;
+    }
+
+    /** kitkatRMEnable */
+    public boolean l() {
+        return kitkatRMEnable;
+    }
+
+    /**
+     * The slot's own list, so what a load removes from it stays removed.
+     */
+    public List<Integer> getAdTypes() {
+        return adTypePriority;
+    }
+
+    public int getChance() {
+        return firstPercentage;
+    }
+
+    public int getFallbackChance() {
+        return subsequentPercentage;
+    }
+
+    public int getGroup() {
+        return groupID;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    /** The slot's "k=v;k=v" settings. */
+    public String getConfig() {
+        return partnerAdSourceAccountId;
+    }
+
+    public String getExtra() {
+        return partnerAdSourceAccountId;
+    }
+
+    public int getExpirySeconds() {
+        return refreshInterval;
+    }
+}

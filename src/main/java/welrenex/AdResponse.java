@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * What an ad source answers.
+ */
+public interface AdResponse {
+}

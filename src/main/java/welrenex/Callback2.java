@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * A callback that takes one value and answers with another.
+ */
+public interface Callback2<R, A> {
+
+    R call(A value);
+}

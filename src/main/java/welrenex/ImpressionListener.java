@@ -1,0 +1,10 @@
+package welrenex;
+
+public interface ImpressionListener {
+
+    void onPreImpression(AdEventType ev);
+
+    void onPostImpression(AdEventType ev);
+
+    void onImpressionEnded(AdEventType ev);
+}

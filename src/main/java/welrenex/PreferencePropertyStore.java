@@ -1,0 +1,30 @@
+package welrenex;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.Serializable;
+
+/**
+ * The ad client's properties, as text in the app's private shared preferences.
+ */
+public final class PreferencePropertyStore implements PropertyStore<String, Serializable> {
+
+    private final SharedPreferences preferences;
+
+    public PreferencePropertyStore(Context context) {
+        preferences = context.getSharedPreferences("welrenex-postitial", Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public Serializable a(String key) {
+        return preferences.getString(key, null);
+    }
+
+    @Override
+    public void a(String key, Serializable value) throws AdException2 {
+        if (!preferences.edit().putString(key, value == null ? null : value.toString()).commit()) {
+            throw new AdException2("could not save " + key);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package welrenex;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * URL-encodes a value as UTF-8, a space as "+".
+ */
+public final class StringEncoder {
+
+    public String encode(String value) throws AdException2 {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AdException2("could not encode", e);
+        }
+    }
+}
