@@ -218,7 +218,7 @@ public final class DeviceAdContext implements AdContext, ContextSource, AdEngine
     }
 
     /**
-     * "wifi", the lower-case name of another network type, or "none".
+     * "wifi", the lower-case name of another network type ("unknown" when it has none), or "none".
      */
     @Override
     public String getNetworkConnection() {
@@ -227,7 +227,10 @@ public final class DeviceAdContext implements AdContext, ContextSource, AdEngine
         if (info == null) {
             return "none";
         }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : info.getTypeName().toLowerCase();
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        return info.getTypeName() == null ? "unknown" : info.getTypeName().toLowerCase();
     }
 
     @Override
