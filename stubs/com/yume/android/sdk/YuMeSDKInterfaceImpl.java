@@ -66,6 +66,16 @@ public class YuMeSDKInterfaceImpl {
     }
 
     public void YuMeSDK_StopAd() {
+        // The video view belongs to the main thread: a stop from another thread is done there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    YuMeSDK_StopAd();
+                }
+            });
+            return;
+        }
         if (video != null) {
             mainThread.removeCallbacks(completion);
             end(YuMeAdEvent.AD_STOPPED);
