@@ -27,8 +27,8 @@ final class AdLoadTask implements Runnable {
 			final AdRequester requester = mod.getAdSource();
 			List<Integer> types = slot.getAdTypes();
 			if(types.size() > 0) {
-				// Removes the first type from the slot's own list, and fetchAd removes the rest as
-				// fallbacks, so the slot's list is consumed.
+				// Removes the first type from this load's copy of the slot's list, and fetchAd
+				// removes the rest as fallbacks.
 				Integer adType = types.remove(0);
 				final LoadResult2 res = AdFetcher.fetchAd(requester, adType, slot, types, params);
 				owner.result = res;

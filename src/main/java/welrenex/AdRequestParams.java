@@ -1,5 +1,6 @@
 package welrenex;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,10 +65,10 @@ public final class AdRequestParams {
     }
 
     /**
-     * The slot's own list, so what a load removes from it stays removed.
+     * A copy for each load to take the types from, so the slot keeps all of its own.
      */
     public List<Integer> getAdTypes() {
-        return adTypePriority;
+        return new ArrayList<Integer>(adTypePriority);
     }
 
     public int getChance() {

@@ -2,7 +2,7 @@
 // fails for an empty domain id and otherwise reports INIT_SUCCESS; InitAd prefetches one ad and
 // reports AD_READY_TO_PLAY; ShowAd plays it as a plain black view in the given layout, reports
 // AD_PLAYING and, after PLAY_MILLIS on the main thread, AD_COMPLETED; StopAd during play reports
-// AD_STOPPED.
+// AD_STOPPED. Once an ad has ended it prefetches the next, as SDKs in prefetch mode do.
 package com.yume.android.sdk;
 
 import android.content.Context;
@@ -86,6 +86,7 @@ public class YuMeSDKInterfaceImpl {
         ((ViewGroup) video.getParent()).removeView(video);
         video = null;
         report(event);
+        YuMeSDK_InitAd();
     }
 
     private void report(YuMeAdEvent event) {
