@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.belrotix.color_road.UnityPlayerActivity;
 import com.welrenex.android.WelreNexInterstitialAd;
@@ -154,6 +156,22 @@ public class WelreNexIMDRewardedVideoTest {
         ad = server.requestsTo("/ad").get(1);
         assertEquals("52", ad.getRequestUrl().queryParameter("age"));
         assertEquals("widowed", ad.getRequestUrl().queryParameter("marital"));
+    }
+
+    @Test
+    public void renderedAdShowsItsPageAndItsCloseDismisses() throws Exception {
+        serveHighlander("<html>ad</html>");
+        WelreNexIMDRewardedVideo video = initialized(new HashMap<String, Object>());
+        load(video);
+        video.showVideo();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup shown = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("<html>ad</html>", shadowOf((WebView) shown.getChildAt(0)).getLastLoadDataWithBaseURL().data);
+
+        shown.getChildAt(1).performClick();
+        idle(1);
+        assertEquals(List.of("onRewardedVideoLoadSuccess", "onRewardedVideoClosed"), callbacks());
+        assertNull("the ad is off the activity", shown.getParent());
     }
 
     @Test
