@@ -1,7 +1,8 @@
 package welrenex;
 
 /**
- * Waits 5 s, then stops the client and queues a reload, but only if the client was running.
+ * Waits 5 s, then stops the client and queues a reload, but only if the client was running and
+ * still is after the wait.
  */
 final class DelayedRetryTask implements Runnable {
 	final AdContext2 client;
@@ -24,6 +25,9 @@ final class DelayedRetryTask implements Runnable {
 			if (callback != null) {
 				callback.a(false);
 			}
+			return;
+		}
+		if (!client.running) {
 			return;
 		}
 		// running is cleared only after stopInternal returns, just before the reload is queued.

@@ -17,9 +17,9 @@ public class UnityPlayerProxyActivity extends Activity {
         // SuperNotCalledException.
         super.onCreate(savedInstanceState);
         Intent newIntent = new Intent(this, UnityPlayerActivity.class);
-        // The flag suppresses the transition animation so the hand-off to UnityPlayerActivity is
-        // not visible.
-        safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(newIntent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // The flags suppress the transition animation so the hand-off to UnityPlayerActivity is
+        // not visible, and bring a player already in the task forward instead of stacking another.
+        safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(newIntent, Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle bundle = safedk_Intent_getExtras_71b94737049c49fdd48f793f08b4a57f(getIntent());
         // getExtras() returns null when the launching intent carries no extras, so the copy runs
         // only when there is something to forward.

@@ -27,6 +27,7 @@ public class UnityPlayerProxyActivityTest {
 
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, started.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         assertEquals(7, started.getIntExtra("level", 0));
         assertEquals("night", started.getStringExtra("mode"));
     }

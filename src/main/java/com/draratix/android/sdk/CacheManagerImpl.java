@@ -586,12 +586,13 @@ public class CacheManagerImpl implements CacheManager {
                         boolean isCompleteValid = true;
                         boolean isEntityValid;
 
-                        // Start the next queued task whose asset still needs caching
+                        // Start the next queued task whose asset still needs caching. The task is
+                        // judged by its own asset entry, which goes once no offer lists it.
                         do {
                             if (pendingVideoTasks.size() > 0) {
                                 VastVideoDownloadTask task = pendingVideoTasks.remove();
 
-                                AssetCacheEntity entity = findAssetEntity(task.key);
+                                AssetCacheEntity entity = assetCacheMap.get(task.key);
 
                                 isEntityValid = entity != null && !entity.isCacheComplete();
                                 if (isEntityValid) {
