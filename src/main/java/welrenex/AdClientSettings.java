@@ -108,8 +108,8 @@ public final class AdClientSettings {
 	}
 
 	public final synchronized void markInitialized(boolean newValue) {
-		this.initialized = true;
-		executor.execute(new InitializedSaveTask(this, true));
+		this.initialized = newValue;
+		executor.execute(new InitializedSaveTask(this, newValue));
 	}
 
 	public final synchronized void setAdsDay(int i) {

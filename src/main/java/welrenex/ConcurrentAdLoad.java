@@ -19,7 +19,7 @@ public class ConcurrentAdLoad {
 	private final Stopwatch timer;
 	private final long timeoutMillis;
 	private final Future<?> task;
-	LoadResult2 result;
+	volatile LoadResult2 result;
 
 	public ConcurrentAdLoad(AdContext deviceInfo, AdRequestParams adType, AdSourceProvider sourceProvider, Map<String, String> finalParams,
 			ExecutorService loadThreads) {

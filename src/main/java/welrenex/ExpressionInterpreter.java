@@ -77,8 +77,8 @@ public class ExpressionInterpreter {
                     statementId = Integer.parseInt(statements[3].split(":")[1]);
                 }
             } else if (statements[1].contains("==")) {
-                String[] bothSides = statements[1].split("==");
-                if (compare(bothSides, "^[-+]?[0-9]*\\.?[0-9]*$") == 0) {
+                String[] bothSides = statements[1].split("==", -1);
+                if (compare(bothSides, "^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$") == 0) {
                     statementId = Integer.parseInt(statements[2].split(":")[1]);
                 } else {
                     statementId = Integer.parseInt(statements[3].split(":")[1]);
@@ -86,8 +86,8 @@ public class ExpressionInterpreter {
             } else if (statements[1].contains("!=")) {
                 // Numeric sides must also match as text to count as equal here, unlike "==".
                 // "1.0==1" takes the true branch, and so does "1.0!=1".
-                String[] bothSides = statements[1].split("!=");
-                Pattern numberPattern = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+                String[] bothSides = statements[1].split("!=", -1);
+                Pattern numberPattern = Pattern.compile("^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$");
                 if (numberPattern.matcher(bothSides[0]).find() && numberPattern.matcher(bothSides[1]).find()) {
                     // numeric sides only count as equal when both value and text match
                     if (Float.parseFloat(bothSides[0]) == Float.parseFloat(bothSides[1]) && bothSides[0].equals(bothSides[1])) {
@@ -127,8 +127,10 @@ public class ExpressionInterpreter {
             String key = statements[1];
             String stringToModify = variables.get(key);
             // Both arguments follow String.replaceAll rules: a regex, and a replacement in which
-            // "$" and "\" are special.
-            variables.put(key, stringToModify.replaceAll(statements[2], statements[3]));
+            // "$" and "\" are special. An absent variable stays absent.
+            if (stringToModify != null) {
+                variables.put(key, stringToModify.replaceAll(statements[2], statements[3]));
+            }
         } else if ("RANDOM".equals(statements[0])) {
             int max = Integer.parseInt(statements[1]);
             // Gives 0 to max-1. With max=4, the value is 1 one time in four and runs
@@ -359,7 +361,7 @@ public class ExpressionInterpreter {
                     end++;
                 }
 
-                variables.put(outputKey, inputString.substring(start, end + 1));
+                variables.put(outputKey, inputString.substring(start, Math.min(end + 1, inputString.length())));
             }
         } else if (expression.startsWith("JSON") && !inputString.trim().equals("")) {
             try {
@@ -395,9 +397,10 @@ public class ExpressionInterpreter {
                 String returnedString = inputString.substring(m.start(), m.end());
 
                 // A non-empty override is stored whenever a match exists, and the match text is
-                // ignored.
+                // ignored. List-all lists the override once per match.
                 if (!overrideValue.equals("")) {
                     variables.put(outputKey, overrideValue);
+                    matches.add(overrideValue);
                     continue;
                 }
 

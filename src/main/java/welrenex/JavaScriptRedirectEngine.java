@@ -41,7 +41,8 @@ public class JavaScriptRedirectEngine extends SolicitEngine<RenderSchema> {
           holder.wait(10);
         } catch (final InterruptedException e) {
           logger.error("interrupted", e);
-          return null;
+          Thread.currentThread().interrupt();
+          throw new AdException("interrupted", e);
         }
       }
     }

@@ -33,7 +33,7 @@ public class PlaceholderResolver {
             }
 
             for (String placeHolderKey : autoPlaceholders) {
-                String placeHolderMatch = "\\$\\{" + placeHolderKey + "\\}";
+                String placeHolderMatch = "\\$\\{" + Pattern.quote(placeHolderKey) + "\\}";
                 String newValue = variables.get(placeHolderKey);
 
                 if (newValue != null) {

@@ -164,7 +164,7 @@ public class SchemaParser {
         return type;
     }
 
-    public final Map<AdType, AdSchema> parse(InputStream in) {
+    public final Map<AdType, AdSchema> parse(InputStream in) throws IOException {
         Stopwatch sw = new Stopwatch();
         sw.start();
         Set<Map.Entry<AdType, AdSchema>> entries = new HashSet<Map.Entry<AdType, AdSchema>>();
@@ -315,8 +315,8 @@ public class SchemaParser {
             logger.debug("DERPDERPDERP RETURN PARSED SCHEMAS");
             return new SchemaMap(entries);
         } catch (IOException e) {
-            logger.error("failed to parse");
+            logger.error("failed to parse", e);
+            throw e;
         }
-        return new SchemaMap(new HashSet<Map.Entry<AdType, AdSchema>>());
     }
 }

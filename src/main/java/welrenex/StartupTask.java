@@ -16,12 +16,12 @@ final class StartupTask implements Runnable {
 			AdContext2.log.debug("already running");
 			return;
 		}
-		client.running = true;
 		
 		if (client.shuttingDown) {
 			AdContext2.log.debug("still shutting down");
 			return;
 		}
+		client.running = true;
 
 		// Both settings receive b(true) before either receives a(true).
 		client.primarySettings.b(true);

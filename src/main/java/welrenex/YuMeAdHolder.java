@@ -43,7 +43,7 @@ public class YuMeAdHolder {
         }
     }
 
-    public boolean isReady() {
+    public synchronized boolean isReady() {
         return session != null ? session.isReady() : false;
     }
 

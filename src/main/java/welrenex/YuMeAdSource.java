@@ -46,7 +46,7 @@ public class YuMeAdSource implements AdRequester {
 
         for (String string : params.split(";")) {
             if (string.contains("=")) {
-                String[] ss = string.split("=");
+                String[] ss = string.split("=", -1);
                 String key = ss[0];
                 String value = ss[1];
                 map.put(key, value);
@@ -71,9 +71,11 @@ public class YuMeAdSource implements AdRequester {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (YuMeAdSource.manager != null) {
-                        YuMeAdSource.manager.destroy();
-                        YuMeAdSource.manager = null;
+                    synchronized (YuMeAdSource.lock) {
+                        if (YuMeAdSource.manager != null) {
+                            YuMeAdSource.manager.destroy();
+                            YuMeAdSource.manager = null;
+                        }
                     }
 
                 }
@@ -190,10 +192,12 @@ public class YuMeAdSource implements AdRequester {
                                     // Only a successful check shows the ad. Any other outcome
                                     // retries after one second.
                                     if (success) {
-                                        if (YuMeAdSource.manager != null) {
-                                            YuMeAdSource.manager.showAd(handler);
-                                        } else {
-                                            handler.postDelayed(this, 1000L);
+                                        synchronized (YuMeAdSource.lock) {
+                                            if (YuMeAdSource.manager != null) {
+                                                YuMeAdSource.manager.showAd(handler);
+                                            } else {
+                                                handler.postDelayed(this, 1000L);
+                                            }
                                         }
                                     } else {
                                         handler.postDelayed(this, 1000L);

@@ -63,6 +63,11 @@ public class ExpressionInterpreterTest {
         assertEquals("no", branch("a!=a"));
         assertEquals("yes", branch("1.0!=1"));
         assertEquals("no", branch("1!=1"));
+        // a side that is empty, a lone dot or a sign is no number: it equals only the same text
+        assertEquals("no", branch("==3"));
+        assertEquals("no", branch("3=="));
+        assertEquals("yes", branch(".!=3"));
+        assertEquals("no", branch("-!=-"));
         assertNull(branch("a~b"));
     }
 
@@ -85,13 +90,15 @@ public class ExpressionInterpreterTest {
 
     @Test
     public void extractWholeStringHtmlElementAndDefault() {
-        Map<String, String> out = run(4, vars("P", "<div><img id=\"ad\" src=\"a.png\"></div>"),
+        Map<String, String> out = run(5, vars("P", "<div><img id=\"ad\" src=\"a.png\"></div>"),
                 "EXTRACT|ALL|<WHOLE_STRING>|||${P}|||0|0",
+                "EXTRACT|LAST|HTML_ELEMENT:</div>|||${P}|||0|0",
                 "EXTRACT|IMG|HTML_ELEMENT:id=\"ad\"|||${P}|||0|0",
                 "EXTRACT|NONE|HTML_ELEMENT:id=\"zz\"|||${P}|||0|0",
                 "EXTRACT|DEF||||${P}|fallback||0|0");
 
         assertEquals("<div><img id=\"ad\" src=\"a.png\"></div>", out.get("ALL"));
+        assertEquals("</div>", out.get("LAST"));
         assertEquals("<img id=\"ad\" src=\"a.png\">", out.get("IMG"));
         assertFalse(out.containsKey("NONE"));
         assertEquals("fallback", out.get("DEF"));
@@ -146,11 +153,11 @@ public class ExpressionInterpreterTest {
     }
 
     @Test
-    public void unescapeAndEncodingsSkipAbsentVariables() {
-        Map<String, String> out = run(12,
+    public void unescapeEncodingsAndReplaceSkipAbsentVariables() {
+        Map<String, String> out = run(13,
                 vars("E", "a\\n\\u0041\\101\\\\", "B", "h\u00e9llo", "U", "a b&c=\u00fc"),
                 "UNESCAPE|E", "ENCODE_64|B", "ASSIGN|B64|${B}", "DECODE_64|B", "ENCODE_URL|U", "ASSIGN|URL|${U}", "DECODE_URL|U",
-                "UNESCAPE|NONE", "ENCODE_64|NONE", "DECODE_64|NONE", "ENCODE_URL|NONE", "DECODE_URL|NONE");
+                "UNESCAPE|NONE", "ENCODE_64|NONE", "DECODE_64|NONE", "ENCODE_URL|NONE", "DECODE_URL|NONE", "REPLACE|NONE|a|b");
 
         assertEquals("a\nAA\\", out.get("E"));
         assertEquals("aMOpbGxv", out.get("B64"));

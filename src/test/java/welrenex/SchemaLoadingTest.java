@@ -8,6 +8,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,14 +82,17 @@ public class SchemaLoadingTest {
     }
 
     @Test
-    public void unreachableUrlAnd401GiveAdException2() throws Exception {
+    public void unreachableUrl401AndCutBodyGiveAdException2() throws Exception {
         AdServer gone = new AdServer();
         String unreachable = gone.url("/schema");
         gone.stop();
         server.routes.put("/schema", new MockResponse().setResponseCode(401));
+        server.routes.put("/cut", new MockResponse().setChunkedBody("{\"1\":{\"request-engine\":4," + " ".repeat(100000) + "}}", 1024)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
 
         assertTrue(failureCause(unreachable) instanceof IOException);
         assertTrue(failureCause(server.url("/schema")) instanceof HttpUnauthorizedException);
+        assertTrue(failureCause(server.url("/cut")) instanceof IOException);
     }
 
     private static Throwable failureCause(String url) {

@@ -138,8 +138,8 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController
             }
         });
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
-            DraraTixViewUtilities.convertDpToPixel(1, activity),
-            DraraTixViewUtilities.convertDpToPixel(1, activity));
+            DraraTixViewUtilities.convertDpToPixel(50, activity),
+            DraraTixViewUtilities.convertDpToPixel(50, activity));
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.setMargins(0, DraraTixViewUtilities.convertDpToPixel(15, activity),
@@ -547,6 +547,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController
                             return;
                         }
                     }
+                    response.close();
                     callback.onSaveFailed();
                 }
             });
@@ -707,7 +708,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController
 
         for (short day : days) {
             String dayStr = "";
-            if (day == 0 || day <= -31 || day > 31) {
+            if (day == 0 || day < -31 || day > 31) {
                 throw new IllegalArgumentException("invalid day of the month: " + day);
             }
             b.append(dayStr + String.valueOf(day) + ",");
@@ -727,7 +728,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController
 
         for (short day : days) {
             String dayStr = "";
-            if (day == 0 || day <= -366 || day > 366) {
+            if (day == 0 || day < -366 || day > 366) {
                 throw new IllegalArgumentException("invalid day of the year: " + day);
             }
             b.append(dayStr + String.valueOf(day) + ",");
