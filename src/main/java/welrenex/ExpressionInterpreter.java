@@ -21,6 +21,8 @@ import org.slf4j.LoggerFactory;
  */
 public class ExpressionInterpreter {
     private static final Logger log = LoggerFactory.getLogger(ExpressionInterpreter.class);
+    // A sign, digits and at most one dot, with at least one digit: what parseFloat reads.
+    private static final String NUMBER_PATTERN = "^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$";
 
     private final Map<String, String> variables;
     private final String entryKey;
@@ -78,7 +80,7 @@ public class ExpressionInterpreter {
                 }
             } else if (statements[1].contains("==")) {
                 String[] bothSides = statements[1].split("==", -1);
-                if (compare(bothSides, "^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$") == 0) {
+                if (compare(bothSides, NUMBER_PATTERN) == 0) {
                     statementId = Integer.parseInt(statements[2].split(":")[1]);
                 } else {
                     statementId = Integer.parseInt(statements[3].split(":")[1]);
@@ -87,7 +89,7 @@ public class ExpressionInterpreter {
                 // Numeric sides must also match as text to count as equal here, unlike "==".
                 // "1.0==1" takes the true branch, and so does "1.0!=1".
                 String[] bothSides = statements[1].split("!=", -1);
-                Pattern numberPattern = Pattern.compile("^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$");
+                Pattern numberPattern = Pattern.compile(NUMBER_PATTERN);
                 if (numberPattern.matcher(bothSides[0]).find() && numberPattern.matcher(bothSides[1]).find()) {
                     // numeric sides only count as equal when both value and text match
                     if (Float.parseFloat(bothSides[0]) == Float.parseFloat(bothSides[1]) && bothSides[0].equals(bothSides[1])) {
