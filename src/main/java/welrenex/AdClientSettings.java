@@ -18,7 +18,7 @@ import java.util.concurrent.Executor;
 public final class AdClientSettings {
 
 	/**
-	 * Keyed by String.valueOf(c()); on a duplicate key the later entry replaces the earlier one.
+	 * Keyed by String.valueOf(getPartnerAdSourceId()); on a duplicate key the later entry replaces the earlier one.
 	 */
 	private final Map<String, AdRequestParams> adTypesById = new HashMap<String, AdRequestParams>();
 
@@ -51,7 +51,7 @@ public final class AdClientSettings {
 		// Stored types are loaded only when the stored value is a String; any failure while
 		// loading sets initialized to false whatever was passed in.
 		try {
-			Serializable value = store.a("ad-client-state-machine-named-types");
+			Serializable value = store.get("ad-client-state-machine-named-types");
 
 			AdContext2.log.debug("gotten types " + value);
 
@@ -59,7 +59,7 @@ public final class AdClientSettings {
 				List<AdRequestParams> types = converter.fromJson((String) value);
 				for (int i = 0; i < types.size(); i++) {
 					AdRequestParams curType = types.get(i);
-					adTypesById.put(String.valueOf(curType.c()), curType);
+					adTypesById.put(String.valueOf(curType.getPartnerAdSourceId()), curType);
 				}
 			}
 		} catch (Throwable e) {
@@ -101,7 +101,7 @@ public final class AdClientSettings {
 		List<AdRequestParams> dup = new ArrayList<AdRequestParams>(types);
 		for (int i = 0; i < dup.size(); i++) {
 			AdRequestParams curType = dup.get(i);
-			adTypesById.put(String.valueOf(curType.c()), curType);
+			adTypesById.put(String.valueOf(curType.getPartnerAdSourceId()), curType);
 		}
 
 		executor.execute(new AdTypesSaveTask(this, dup));

@@ -12,12 +12,12 @@ public interface AdContext {
     /**
      * Prepares the table of modules by source type.
      */
-    void a();
+    void registerModules();
 
     /**
      * The module for a source type, or null when the table has none.
      */
-    AdModule a(int sourceType, ModuleCallback callback, ExecutorService executor);
+    AdModule getModule(int sourceType, ModuleCallback callback, ExecutorService executor);
 
     List<String> getInstalledPackages();
 

@@ -19,8 +19,8 @@ public class AdModuleLoader extends ModuleLoader {
 	public AdModuleLoader(AdContext context, AdEngineState aEngineState, ExecutorService executorConcurrently) {
 		executor = executorConcurrently;
 		engineState = aEngineState;
-		// context.a() is called before the context is stored.
-		context.a();
+		// context.registerModules() is called before the context is stored.
+		context.registerModules();
 		adContext = context;
 	}
 
@@ -33,10 +33,10 @@ public class AdModuleLoader extends ModuleLoader {
 		try {
 			ModuleCallback callback = new ModuleCallback(this, type);
 
-			log.debug("attempting load of module " + type.b());
-			ret = adContext.a(type.b(), callback, executor);
+			log.debug("attempting load of module " + type.getSourceTypeId());
+			ret = adContext.getModule(type.getSourceTypeId(), callback, executor);
 			if (ret == null) {
-				log.info("module doesn't exist for " + type.b() + " using highlander");
+				log.info("module doesn't exist for " + type.getSourceTypeId() + " using highlander");
 				ret = new HighlanderAdModule(adContext, callback, executor);
 			}
 
@@ -44,11 +44,11 @@ public class AdModuleLoader extends ModuleLoader {
 				throw new AdException2("<AdModuleLoader><4>, Couldn't load admodule");
 			}
 		} catch (SecurityException e) {
-			log.error("<AdModuleLoader><7>, SecurityException loading admodule:" + type.b(), e);
-			throw new AdException2("<AdModuleLoader><8>, ERROR loading admodule:" + type.b(), e);
+			log.error("<AdModuleLoader><7>, SecurityException loading admodule:" + type.getSourceTypeId(), e);
+			throw new AdException2("<AdModuleLoader><8>, ERROR loading admodule:" + type.getSourceTypeId(), e);
 		} catch (IllegalArgumentException e) {
-			log.error("<AdModuleLoader><11>, IllegalArgumentException loading admodule:" + type.b(), e);
-			throw new AdException2("<AdModuleLoader><12>, ERROR loading admodule:" + type.b(), e);
+			log.error("<AdModuleLoader><11>, IllegalArgumentException loading admodule:" + type.getSourceTypeId(), e);
+			throw new AdException2("<AdModuleLoader><12>, ERROR loading admodule:" + type.getSourceTypeId(), e);
 		}
 
 		return ret;

@@ -39,28 +39,24 @@ public final class AdRequestParams {
         this.groupWeight = groupWeight;
     }
 
-    /** triggerID */
-    public int a() {
+    public int getTriggerId() {
         return triggerID;
     }
 
-    /** sourceTypeID: which module serves the slot */
-    public int b() {
+    /** Which module serves the slot. */
+    public int getSourceTypeId() {
         return sourceTypeID;
     }
 
-    /** partnerAdSourceId */
-    public int c() {
+    public int getPartnerAdSourceId() {
         return partnerAdSourceId;
     }
 
-    /** groupWeight */
-    public int k() {
+    public int getGroupWeight() {
         return groupWeight;
     }
 
-    /** kitkatRMEnable */
-    public boolean l() {
+    public boolean isKitkatRmEnabled() {
         return kitkatRMEnable;
     }
 

@@ -43,14 +43,14 @@ public class AdTypeJsonConverter implements Converter {
 				json.put("adTypePriority", triggers);
 				json.put("firstPercentage", type.getChance());
 				json.put("subsequentPercentage", type.getFallbackChance());
-				json.put("partnerAdSourceId", type.c());
+				json.put("partnerAdSourceId", type.getPartnerAdSourceId());
 				json.put("priority", type.getPriority());
 				json.put("refreshInterval", type.getExpirySeconds());
-				json.put("sourceTypeID", type.b());
-				json.put("kitkatRMEnable", type.l());
-				json.put("triggerID", type.a());
+				json.put("sourceTypeID", type.getSourceTypeId());
+				json.put("kitkatRMEnable", type.isKitkatRmEnabled());
+				json.put("triggerID", type.getTriggerId());
 				json.put("groupID", type.getGroup());
-				json.put("groupWeight", type.k());
+				json.put("groupWeight", type.getGroupWeight());
 
 				adTypes.put(json);
 			}
@@ -127,12 +127,12 @@ public class AdTypeJsonConverter implements Converter {
 	 * ClassCastException.
 	 */
 	@Override
-	public Object a(Object object) throws AdException2 {
+	public Object encode(Object object) throws AdException2 {
 		return toJson((List<AdRequestParams>) object);
 	}
 
 	@Override
-	public Object b(Object string) throws AdException2 {
+	public Object decode(Object string) throws AdException2 {
 		return fromJson((String) string);
 	}
 }

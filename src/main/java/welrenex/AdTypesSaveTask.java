@@ -19,7 +19,7 @@ final class AdTypesSaveTask implements Runnable {
 	public final void run() {
 		try {
 			// Written in the format the AdClientSettings constructor reads back with fromJson.
-			settings.store.a("ad-client-state-machine-named-types", AdTypeJsonConverter.toJson(adTypes));
+			settings.store.put("ad-client-state-machine-named-types", AdTypeJsonConverter.toJson(adTypes));
 			AdContext2.log.debug("SAVED NAMED TYPES SUCCESS");
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving propery", e2);

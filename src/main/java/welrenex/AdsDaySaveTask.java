@@ -15,7 +15,7 @@ final class AdsDaySaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-ads-day", String.valueOf(adsDay));
+			settings.store.put("postitial-ads-day", String.valueOf(adsDay));
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

@@ -16,7 +16,7 @@ final class AdsEnabledSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-ads-enabled", String.valueOf(value));
+			settings.store.put("postitial-ads-enabled", String.valueOf(value));
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

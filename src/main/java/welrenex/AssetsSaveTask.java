@@ -15,7 +15,7 @@ final class AssetsSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-assets", assets);
+			settings.store.put("postitial-assets", assets);
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

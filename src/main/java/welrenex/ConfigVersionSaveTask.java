@@ -15,7 +15,7 @@ final class ConfigVersionSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-config-version", configVersion);
+			settings.store.put("postitial-config-version", configVersion);
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

@@ -1,11 +1,11 @@
 package welrenex;
 
 /**
- * Converts a value to its stored form (a) and back (b).
+ * Converts a value to its stored form (encode) and back (decode).
  */
 public interface Converter {
 
-    Object a(Object object) throws AdException2;
+    Object encode(Object object) throws AdException2;
 
-    Object b(Object object) throws AdException2;
+    Object decode(Object object) throws AdException2;
 }

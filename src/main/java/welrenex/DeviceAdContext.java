@@ -74,7 +74,7 @@ public final class DeviceAdContext implements AdContext, ContextSource, AdEngine
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void registerModules() {
         modules.put(YUME_SOURCE_TYPE, YuMeAdProvider.class);
     }
 
@@ -83,7 +83,7 @@ public final class DeviceAdContext implements AdContext, ContextSource, AdEngine
      * constructor.
      */
     @Override
-    public synchronized AdModule a(int sourceType, ModuleCallback callback, ExecutorService executor) {
+    public synchronized AdModule getModule(int sourceType, ModuleCallback callback, ExecutorService executor) {
         Class<? extends AdModule> module = modules.get(sourceType);
         if (module == null) {
             return null;

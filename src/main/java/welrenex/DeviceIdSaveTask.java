@@ -15,7 +15,7 @@ final class DeviceIdSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-device-id", String.valueOf(deviceId));
+			settings.store.put("postitial-device-id", String.valueOf(deviceId));
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

@@ -23,17 +23,17 @@ public final class FrequencyCapper {
     }
 
     public int getStatus(AdRequestParams slot) {
-        Integer status = statuses.get(slot.c());
+        Integer status = statuses.get(slot.getPartnerAdSourceId());
         return status == null ? StatusCodes.SUCCESS : status;
     }
 
     public void recordSkip(AdRequestParams slot) {
-        statuses.put(slot.c(), StatusCodes.FAILURE);
+        statuses.put(slot.getPartnerAdSourceId(), StatusCodes.FAILURE);
     }
 
     private int impressionsToday() {
-        Serializable day = settings.store.a("postitial-impressions-day");
-        Serializable count = settings.store.a("postitial-impressions");
+        Serializable day = settings.store.get("postitial-impressions-day");
+        Serializable count = settings.store.get("postitial-impressions");
         if (!LocalDate.now().toString().equals(day) || count == null) {
             return 0;
         }
@@ -47,8 +47,8 @@ public final class FrequencyCapper {
     public synchronized void recordImpression() {
         int shown = impressionsToday() + 1;
         try {
-            settings.store.a("postitial-impressions-day", LocalDate.now().toString());
-            settings.store.a("postitial-impressions", String.valueOf(shown));
+            settings.store.put("postitial-impressions-day", LocalDate.now().toString());
+            settings.store.put("postitial-impressions", String.valueOf(shown));
         } catch (AdException2 e) {
             log.error("ERROR saving impressions", e);
         }

@@ -16,7 +16,7 @@ final class HomescreensSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-homescreens", homescreens);
+			settings.store.put("postitial-homescreens", homescreens);
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

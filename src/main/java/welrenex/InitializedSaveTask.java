@@ -16,7 +16,7 @@ final class InitializedSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-initialized", String.valueOf(value));
+			settings.store.put("postitial-initialized", String.valueOf(value));
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

@@ -15,7 +15,7 @@ final class IntervalSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-interval", String.valueOf(interval));
+			settings.store.put("postitial-interval", String.valueOf(interval));
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

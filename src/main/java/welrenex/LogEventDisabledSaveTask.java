@@ -16,7 +16,7 @@ final class LogEventDisabledSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			settings.store.a("postitial-logevent-disabled", String.valueOf(value));
+			settings.store.put("postitial-logevent-disabled", String.valueOf(value));
 		} catch (AdException2 e2) {
 			AdContext2.log.error("ERROR saving property", e2);
 		}

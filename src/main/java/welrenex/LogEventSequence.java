@@ -15,7 +15,7 @@ final class LogEventSequence extends ConfigStep {
 		store2 = client;
 		store = propStore;
 		try {
-			String storedValue = (String) propStore.a("postitial-logevent-sequence");
+			String storedValue = (String) propStore.get("postitial-logevent-sequence");
 
 			if (storedValue != null) {
 				sequence = Integer.parseInt(storedValue);
@@ -25,7 +25,7 @@ final class LogEventSequence extends ConfigStep {
 
 		} catch (AdException2 e) {
 			sequence = 0;
-			propStore.a("postitial-logevent-sequence", String.valueOf(sequence));
+			propStore.put("postitial-logevent-sequence", String.valueOf(sequence));
 		}
 	}
 

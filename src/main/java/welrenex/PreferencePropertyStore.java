@@ -17,12 +17,12 @@ public final class PreferencePropertyStore implements PropertyStore<String, Seri
     }
 
     @Override
-    public Serializable a(String key) {
+    public Serializable get(String key) {
         return preferences.getString(key, null);
     }
 
     @Override
-    public void a(String key, Serializable value) throws AdException2 {
+    public void put(String key, Serializable value) throws AdException2 {
         if (!preferences.edit().putString(key, value == null ? null : value.toString()).commit()) {
             throw new AdException2("could not save " + key);
         }

@@ -1,11 +1,11 @@
 package welrenex;
 
 /**
- * Keeps values by key: a(key) reads one, a(key, value) writes one.
+ * Keeps values by key: get(key) reads one, put(key, value) writes one.
  */
 public interface PropertyStore<K, V> {
 
-    V a(K key);
+    V get(K key);
 
-    void a(K key, V value) throws AdException2;
+    void put(K key, V value) throws AdException2;
 }

@@ -15,7 +15,7 @@ final class SequenceSaveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			owner.store.a("postitial-logevent-sequence", String.valueOf(value));
+			owner.store.put("postitial-logevent-sequence", String.valueOf(value));
 			
 		} catch (AdException2 e) {
 			AdContext2.log.error("ERROR", e);

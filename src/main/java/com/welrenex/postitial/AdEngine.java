@@ -62,18 +62,18 @@ public final class AdEngine {
                 @Override
                 public AdClientSettings call() {
                     return new AdClientSettings(
-                            Boolean.parseBoolean((String) store.a("postitial-initialized")),
-                            (String) store.a("postitial-config-version"),
-                            (String) store.a("postitial-device-id"),
+                            Boolean.parseBoolean((String) store.get("postitial-initialized")),
+                            (String) store.get("postitial-config-version"),
+                            (String) store.get("postitial-device-id"),
                             store,
-                            Boolean.parseBoolean((String) store.a("postitial-ads-enabled")),
-                            parseInt(store.a("postitial-interval")),
-                            parseInt(store.a("postitial-ads-day")),
-                            Boolean.parseBoolean((String) store.a("postitial-logevent-disabled")),
-                            (String) store.a("postitial-assets"),
+                            Boolean.parseBoolean((String) store.get("postitial-ads-enabled")),
+                            parseInt(store.get("postitial-interval")),
+                            parseInt(store.get("postitial-ads-day")),
+                            Boolean.parseBoolean((String) store.get("postitial-logevent-disabled")),
+                            (String) store.get("postitial-assets"),
                             settingsThreads,
-                            (String) store.a("postitial-homescreens"),
-                            Boolean.parseBoolean((String) store.a("postitial-rich-media-enable")));
+                            (String) store.get("postitial-homescreens"),
+                            Boolean.parseBoolean((String) store.get("postitial-rich-media-enable")));
                 }
             }).get();
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class AdEngineTest {
         assertEquals("ROOT_URL=" + server.url("/a/schema") + ";LOAD_TIMEOUT_MS=20000", slot.getConfig());
         assertEquals(Arrays.asList(3, 1), slot.getAdTypes());
         assertEquals(Arrays.asList(100, 50, 4, 300, 2, 11, 1),
-                Arrays.asList(slot.getChance(), slot.getFallbackChance(), slot.getPriority(), slot.getExpirySeconds(), slot.getGroup(), slot.c(), slot.b()));
+                Arrays.asList(slot.getChance(), slot.getFallbackChance(), slot.getPriority(), slot.getExpirySeconds(), slot.getGroup(), slot.getPartnerAdSourceId(), slot.getSourceTypeId()));
     }
 
     @Test
