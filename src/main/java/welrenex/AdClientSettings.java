@@ -53,7 +53,7 @@ public final class AdClientSettings {
 		try {
 			Serializable value = store.get("ad-client-state-machine-named-types");
 
-			AdContext2.log.debug("gotten types " + value);
+			AdClient.log.debug("gotten types " + value);
 
 			if (value instanceof String) {
 				List<AdRequestParams> types = converter.fromJson((String) value);
@@ -63,7 +63,7 @@ public final class AdClientSettings {
 				}
 			}
 		} catch (Throwable e) {
-			AdContext2.log.error("<AdClient><9>, ERROR mapping termination type:", e);
+			AdClient.log.error("<AdClient><9>, ERROR mapping termination type:", e);
 			this.initialized = false;
 		}
 	}

@@ -26,7 +26,7 @@ public interface AdContext {
     /**
      * Runs the JavaScript redirect page of the results in a WebView and reports how it ended.
      */
-    void loadAd(AdContext context, Map<String, String> results, AdEngineContext engineContext, Callback2<Void, LoadResult> callback);
+    void loadAd(AdContext context, Map<String, String> results, AdEngineContext engineContext, Callback<Void, LoadResult> callback);
 
     boolean isCappingEnabled();
 

@@ -280,7 +280,7 @@ public class AdFetcher {
 			    userAgentEncodedAlt = UserAgentEncoder.encode(userAgent);
 			    log.debug("USERAGENT = "+userAgentEncoded);
 			    deviceModelEncoded = userAgentEncoder.encode(deviceInfo.getFullDeviceModel());
-			} catch (AdException2 e) {
+			} catch (AdClientException e) {
 			    AdFetcher.log.error("ERROR:",e);
 			    userAgentEncoded = "";
 			    userAgentEncodedAlt = "";

@@ -28,7 +28,7 @@ public class AdModuleLoader extends ModuleLoader {
 	 * Synchronized, so each loader loads only one module at a time; a new ModuleCallback is made
 	 * for each load.
 	 */
-	private synchronized AdModule loadModule(AdRequestParams type) throws AdException2 {
+	private synchronized AdModule loadModule(AdRequestParams type) throws AdClientException {
 		AdModule ret = null;
 		try {
 			ModuleCallback callback = new ModuleCallback(this, type);
@@ -41,21 +41,21 @@ public class AdModuleLoader extends ModuleLoader {
 			}
 
 			if (ret == null) {
-				throw new AdException2("<AdModuleLoader><4>, Couldn't load admodule");
+				throw new AdClientException("<AdModuleLoader><4>, Couldn't load admodule");
 			}
 		} catch (SecurityException e) {
 			log.error("<AdModuleLoader><7>, SecurityException loading admodule:" + type.getSourceTypeId(), e);
-			throw new AdException2("<AdModuleLoader><8>, ERROR loading admodule:" + type.getSourceTypeId(), e);
+			throw new AdClientException("<AdModuleLoader><8>, ERROR loading admodule:" + type.getSourceTypeId(), e);
 		} catch (IllegalArgumentException e) {
 			log.error("<AdModuleLoader><11>, IllegalArgumentException loading admodule:" + type.getSourceTypeId(), e);
-			throw new AdException2("<AdModuleLoader><12>, ERROR loading admodule:" + type.getSourceTypeId(), e);
+			throw new AdClientException("<AdModuleLoader><12>, ERROR loading admodule:" + type.getSourceTypeId(), e);
 		}
 
 		return ret;
 	}
 
 	@Override
-	public final Object load(Object object) throws AdException2 {
+	public final Object load(Object object) throws AdClientException {
 		return loadModule((AdRequestParams) object);
 	}
 

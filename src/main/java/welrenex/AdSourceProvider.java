@@ -5,7 +5,7 @@ package welrenex;
  */
 public interface AdSourceProvider {
 
-    Object load(Object key) throws AdException2;
+    Object load(Object key) throws AdClientException;
 
     boolean isReady(Object key);
 }

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Converts between a list of AdRequestParams and a JSON string with one "types" array; both
- * directions throw AdException2 on a JsonException.
+ * directions throw AdClientException on a JsonException.
  */
 public class AdTypeJsonConverter implements Converter {
 
@@ -21,7 +21,7 @@ public class AdTypeJsonConverter implements Converter {
 	/**
 	 * An empty list gives an object whose "types" array is empty.
 	 */
-	public static String toJson(List<AdRequestParams> types) throws AdException2 {
+	public static String toJson(List<AdRequestParams> types) throws AdClientException {
 		try {
 			JsonObject toRet = new JsonObject();
 
@@ -60,14 +60,14 @@ public class AdTypeJsonConverter implements Converter {
 			return toRet.toString();
 		} catch (JsonException e) {
 			log.error("ERROR:", e);
-			throw new AdException2("Failed to convert");
+			throw new AdClientException("Failed to convert");
 		}
 	}
 
 	/**
 	 * Returns either every entry or nothing: any JsonException discards the entries already read.
 	 */
-	public static List<AdRequestParams> fromJson(String jsonStr) throws AdException2 {
+	public static List<AdRequestParams> fromJson(String jsonStr) throws AdClientException {
 		List<AdRequestParams> toRet = new ArrayList<AdRequestParams>();
 		try {
 			JsonObject json = new JsonObject(jsonStr);
@@ -116,7 +116,7 @@ public class AdTypeJsonConverter implements Converter {
 
 		} catch (JsonException e) {
 			log.error("ERROR:", e);
-			throw new AdException2("Failed to convert");
+			throw new AdClientException("Failed to convert");
 		}
 
 		return toRet;
@@ -127,12 +127,12 @@ public class AdTypeJsonConverter implements Converter {
 	 * ClassCastException.
 	 */
 	@Override
-	public Object encode(Object object) throws AdException2 {
+	public Object encode(Object object) throws AdClientException {
 		return toJson((List<AdRequestParams>) object);
 	}
 
 	@Override
-	public Object decode(Object string) throws AdException2 {
+	public Object decode(Object string) throws AdClientException {
 		return fromJson((String) string);
 	}
 }

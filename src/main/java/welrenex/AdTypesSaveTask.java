@@ -20,9 +20,9 @@ final class AdTypesSaveTask implements Runnable {
 		try {
 			// Written in the format the AdClientSettings constructor reads back with fromJson.
 			settings.store.put("ad-client-state-machine-named-types", AdTypeJsonConverter.toJson(adTypes));
-			AdContext2.log.debug("SAVED NAMED TYPES SUCCESS");
-		} catch (AdException2 e2) {
-			AdContext2.log.error("ERROR saving propery", e2);
+			AdClient.log.debug("SAVED NAMED TYPES SUCCESS");
+		} catch (AdClientException e2) {
+			AdClient.log.error("ERROR saving propery", e2);
 		}
 	}
 }

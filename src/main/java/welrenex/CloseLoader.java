@@ -8,7 +8,7 @@ final class CloseLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Not forced, so this image always comes from the asset directory.
         return DemoPlayer.loadImage(owner.context, "close", false);
     }

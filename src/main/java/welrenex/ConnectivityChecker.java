@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ConnectivityChecker implements Callback2<Boolean, Void> {
+public class ConnectivityChecker implements Callback<Boolean, Void> {
     private static final Logger log = LoggerFactory.getLogger(ConnectivityChecker.class);
     private final Context context;
 

@@ -5,7 +5,7 @@ package welrenex;
  */
 public interface Converter {
 
-    Object encode(Object object) throws AdException2;
+    Object encode(Object object) throws AdClientException;
 
-    Object decode(Object object) throws AdException2;
+    Object decode(Object object) throws AdClientException;
 }

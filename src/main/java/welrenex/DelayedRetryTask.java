@@ -5,11 +5,11 @@ package welrenex;
  * still is after the wait.
  */
 final class DelayedRetryTask implements Runnable {
-	final AdContext2 client;
-	final Callback2 callback;
+	final AdClient client;
+	final Callback callback;
 	
-	DelayedRetryTask(AdContext2 adContext2, Callback2 c) {
-		client = adContext2;
+	DelayedRetryTask(AdClient owner, Callback c) {
+		client = owner;
 		callback = c;
 	}
 	
@@ -21,7 +21,7 @@ final class DelayedRetryTask implements Runnable {
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
-			AdContext2.log.error("ERROR interrupted", e);
+			AdClient.log.error("ERROR interrupted", e);
 			if (callback != null) {
 				callback.a(false);
 			}

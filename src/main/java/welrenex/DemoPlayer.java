@@ -14,7 +14,7 @@ public class DemoPlayer {
     /**
      * Provides the images to be used in postitials
      */
-    static Image loadImage(AdContext context, String name, boolean forced) throws AdException2 {
+    static Image loadImage(AdContext context, String name, boolean forced) throws AdClientException {
 
         File dir;
         // Only a forced load with a storage dir reads from storage; all other loads use the
@@ -28,7 +28,7 @@ public class DemoPlayer {
 
         // A missing directory is created, and if that fails no read is tried.
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new AdException2("could not create path: " + dir.getPath());
+            throw new AdClientException("could not create path: " + dir.getPath());
         }
         File img = new File(dir, name);
         // These permission probes only log; a failure here never stops the load.
@@ -42,7 +42,7 @@ public class DemoPlayer {
         Image point = context.readImage(img);
         // A null read becomes an exception, so callers never receive a null image.
         if (point == null) {
-            throw new AdException2("Could not load image: " + name);
+            throw new AdClientException("Could not load image: " + name);
         }
         return point;
     }

@@ -109,7 +109,7 @@ public final class DeviceAdContext implements AdContext, ContextSource, AdEngine
      * before that ends the load with no ad.
      */
     @Override
-    public void loadAd(AdContext adContext, Map<String, String> results, AdEngineContext engineContext, final Callback2<Void, LoadResult> callback) {
+    public void loadAd(AdContext adContext, Map<String, String> results, AdEngineContext engineContext, final Callback<Void, LoadResult> callback) {
         final String page = results.get("SOLICIT_RESPONSE");
         if (page == null || page.trim().isEmpty()) {
             callback.call(new LoadResult(false, null));

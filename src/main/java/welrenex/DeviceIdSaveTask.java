@@ -16,8 +16,8 @@ final class DeviceIdSaveTask implements Runnable {
 	public final void run() {
 		try {
 			settings.store.put("postitial-device-id", String.valueOf(deviceId));
-		} catch (AdException2 e2) {
-			AdContext2.log.error("ERROR saving property", e2);
+		} catch (AdClientException e2) {
+			AdClient.log.error("ERROR saving property", e2);
 		}
 	}
 }

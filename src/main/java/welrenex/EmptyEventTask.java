@@ -4,9 +4,9 @@ package welrenex;
  * Sends primarySettings a StateEvent built without an event.
  */
 final class EmptyEventTask implements Runnable {
-	private AdContext2 client;
+	private AdClient client;
 	
-	EmptyEventTask(AdContext2 owner) {
+	EmptyEventTask(AdClient owner) {
 			client = owner;
 	}
 	

@@ -11,10 +11,10 @@ public final class ErrorSender {
 
     private final ErrorLog errorLog;
     private final ErrorReporter reporter;
-    private final Callback2 callback;
+    private final Callback callback;
     private final ResultHolder<String> logUrl;
 
-    public ErrorSender(ErrorLog errorLog, ErrorReporter reporter, Callback2 callback, ResultHolder<String> logUrl) {
+    public ErrorSender(ErrorLog errorLog, ErrorReporter reporter, Callback callback, ResultHolder<String> logUrl) {
         this.errorLog = errorLog;
         this.reporter = reporter;
         this.callback = callback;

@@ -3,10 +3,10 @@ package welrenex;
 /**
  * Wraps each incoming Event in a StateEvent for primarySettings and always returns null.
  */
-final class EventForwarder implements Callback2 {
-	private AdContext2 client;
+final class EventForwarder implements Callback {
+	private AdClient client;
 
-	EventForwarder(AdContext2 owner) {
+	EventForwarder(AdClient owner) {
 		client = owner;
 	}
 	

@@ -8,7 +8,7 @@ final class ForwardDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Forced flag is false, so storage is skipped for this image.
         return DemoPlayer.loadImage(owner.context, "forward_demo", false);
     }

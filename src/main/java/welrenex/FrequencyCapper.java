@@ -49,7 +49,7 @@ public final class FrequencyCapper {
         try {
             settings.store.put("postitial-impressions-day", LocalDate.now().toString());
             settings.store.put("postitial-impressions", String.valueOf(shown));
-        } catch (AdException2 e) {
+        } catch (AdClientException e) {
             log.error("ERROR saving impressions", e);
         }
     }

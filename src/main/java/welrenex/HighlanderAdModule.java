@@ -43,7 +43,7 @@ public final class HighlanderAdModule implements AdModule, AdRequester {
             RenderSchema schema = (RenderSchema) schemas.get(type);
             Map<String, String> engineConfig = new HashMap<String, String>(extras);
             engineConfig.putAll(settings);
-            AdEngine2<RenderSchema> engine;
+            RequestEngine<RenderSchema> engine;
             if (schema.getRequestEngine() == 3) {
                 engine = new JavaScriptRedirectEngine(adContext, engineConfig, new HtmlRenderer(), schema, executor);
             } else {

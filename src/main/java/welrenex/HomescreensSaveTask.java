@@ -17,8 +17,8 @@ final class HomescreensSaveTask implements Runnable {
 	public final void run() {
 		try {
 			settings.store.put("postitial-homescreens", homescreens);
-		} catch (AdException2 e2) {
-			AdContext2.log.error("ERROR saving property", e2);
+		} catch (AdClientException e2) {
+			AdClient.log.error("ERROR saving property", e2);
 		}
 	}
 }

@@ -8,7 +8,7 @@ final class InfoDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // The only forced loader, so it reads storage when available.
         return DemoPlayer.loadImage(owner.context, "info_demo", true);
     }

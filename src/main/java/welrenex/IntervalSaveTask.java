@@ -16,8 +16,8 @@ final class IntervalSaveTask implements Runnable {
 	public final void run() {
 		try {
 			settings.store.put("postitial-interval", String.valueOf(interval));
-		} catch (AdException2 e2) {
-			AdContext2.log.error("ERROR saving property", e2);
+		} catch (AdClientException e2) {
+			AdClient.log.error("ERROR saving property", e2);
 		}
 	}
 }

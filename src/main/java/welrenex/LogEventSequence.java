@@ -9,9 +9,9 @@ final class LogEventSequence extends ConfigStep {
 
 	final PropertyStore store;
 
-	private AdContext2 store2;
+	private AdClient store2;
 
-	LogEventSequence(final AdContext2 client, final PropertyStore propStore) throws AdException2 {
+	LogEventSequence(final AdClient client, final PropertyStore propStore) throws AdClientException {
 		store2 = client;
 		store = propStore;
 		try {
@@ -23,7 +23,7 @@ final class LogEventSequence extends ConfigStep {
 				sequence = 0;
 			}
 
-		} catch (AdException2 e) {
+		} catch (AdClientException e) {
 			sequence = 0;
 			propStore.put("postitial-logevent-sequence", String.valueOf(sequence));
 		}

@@ -12,11 +12,11 @@ final class NetworkChangeListener implements NetworkListener {
 
 	@Override
 	public final void a(boolean isConnected) {
-		AdContext2.log.debug("TIMINGLOGS: onNetworkChanged: " + isConnected);
+		AdClient.log.debug("TIMINGLOGS: onNetworkChanged: " + isConnected);
 		try {
 			provider.executor.execute(new NetworkChangeNotifier(this));
 		} catch (Throwable e) {
-			AdContext2.log.error("ERROR:", e);
+			AdClient.log.error("ERROR:", e);
 		}
 	}
 }

@@ -6,11 +6,11 @@ import java.util.concurrent.ExecutorService;
  * Creates the network listener lazily and keeps returning that instance until a(Object) drops it.
  */
 final class NetworkProvider implements Provider {
-	final AdContext2 client;
+	final AdClient client;
 	private NetworkListener listener;
 	final ExecutorService executor;
 
-	NetworkProvider(AdContext2 ac, ExecutorService es) {
+	NetworkProvider(AdClient ac, ExecutorService es) {
 		client = ac;
 		executor = es;
 	}
@@ -18,7 +18,7 @@ final class NetworkProvider implements Provider {
 	@Override
 	public final Object a() {
 		if (listener == null) {
-			AdContext2.log.debug("running provide network");
+			AdClient.log.debug("running provide network");
 			listener = new NetworkChangeListener(this);
 		}
 

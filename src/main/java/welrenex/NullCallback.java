@@ -1,6 +1,6 @@
 package welrenex;
 
-final class NullCallback implements Callback2 {
+final class NullCallback implements Callback {
   NullCallback(PropertiesDumpTask task) {
     super();
   }

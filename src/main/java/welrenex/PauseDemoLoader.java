@@ -8,7 +8,7 @@ final class PauseDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Unforced, so this image is read from bundled assets only.
         return DemoPlayer.loadImage(owner.context, "pause_demo", false);
     }

@@ -8,7 +8,7 @@ final class PlayDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Not forced, so this image always comes from bundled assets.
         return DemoPlayer.loadImage(owner.context, "play_demo", false);
     }

@@ -22,9 +22,9 @@ public final class PreferencePropertyStore implements PropertyStore<String, Seri
     }
 
     @Override
-    public void put(String key, Serializable value) throws AdException2 {
+    public void put(String key, Serializable value) throws AdClientException {
         if (!preferences.edit().putString(key, value == null ? null : value.toString()).commit()) {
-            throw new AdException2("could not save " + key);
+            throw new AdClientException("could not save " + key);
         }
     }
 }

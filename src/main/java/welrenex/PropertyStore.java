@@ -7,5 +7,5 @@ public interface PropertyStore<K, V> {
 
     V get(K key);
 
-    void put(K key, V value) throws AdException2;
+    void put(K key, V value) throws AdClientException;
 }

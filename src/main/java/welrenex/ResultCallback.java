@@ -3,7 +3,7 @@ package welrenex;
 /**
  * Stores the result of a JavaScript redirect load in the holder that the engine waits on.
  */
-final class ResultCallback implements Callback2<Void, LoadResult> {
+final class ResultCallback implements Callback<Void, LoadResult> {
 
     private final ResultHolder<LoadResult> holder;
 

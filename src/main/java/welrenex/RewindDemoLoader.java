@@ -8,7 +8,7 @@ final class RewindDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Passes false, so only the asset directory is searched here.
         return DemoPlayer.loadImage(owner.context, "rewind_demo", false);
     }

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class RootLoader implements AdSourceProvider {
     private static final Logger log = LoggerFactory.getLogger(RootLoader.class);
 
-    private static Map<AdType, AdSchema> loadRootMap(String rootUrl) throws AdException2 {
+    private static Map<AdType, AdSchema> loadRootMap(String rootUrl) throws AdClientException {
 
         log.debug("root loader get " + rootUrl);
 
@@ -35,16 +35,16 @@ public class RootLoader implements AdSourceProvider {
 
         } catch (IOException e) {
             log.error("ERROR", e);
-            // Both failure kinds reach callers as AdException2 carrying the cause.
-            throw new AdException2("failed ", e);
+            // Both failure kinds reach callers as AdClientException carrying the cause.
+            throw new AdClientException("failed ", e);
         } catch (HttpUnauthorizedException e) {
             log.error("ERROR", e);
-            throw new AdException2("failed ", e);
+            throw new AdClientException("failed ", e);
         }
     }
 
     @Override
-    public final Object load(Object URL) throws AdException2 {
+    public final Object load(Object URL) throws AdClientException {
         return loadRootMap((String) URL);
     }
 

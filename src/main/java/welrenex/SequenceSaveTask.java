@@ -17,8 +17,8 @@ final class SequenceSaveTask implements Runnable {
 		try {
 			owner.store.put("postitial-logevent-sequence", String.valueOf(value));
 			
-		} catch (AdException2 e) {
-			AdContext2.log.error("ERROR", e);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR", e);
 		}
 	}
 }

@@ -5,10 +5,10 @@ import java.util.Set;
 /**
  * Replaces the client's ad types with the given set; a non-Set argument fails at the cast.
  */
-final class SetUpdater implements Callback2 {
-	private AdContext2 client;
+final class SetUpdater implements Callback {
+	private AdClient client;
 
-	SetUpdater(AdContext2 owner) {
+	SetUpdater(AdClient owner) {
 		client = owner;
 	}
 	

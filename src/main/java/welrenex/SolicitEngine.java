@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SolicitEngine<T extends RenderSchema> implements AdEngine2<T> {
+public class SolicitEngine<T extends RenderSchema> implements RequestEngine<T> {
   static final Logger logger = LoggerFactory.getLogger(SolicitEngine.class);
 
   protected final Renderer renderer;

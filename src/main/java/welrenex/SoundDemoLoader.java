@@ -8,7 +8,7 @@ final class SoundDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Unforced load, so storage is never consulted for this image.
         return DemoPlayer.loadImage(owner.context, "sound_demo", false);
     }

@@ -8,7 +8,7 @@ final class SoundOnDemoLoader extends ConfigStep {
     }
 
     @Override
-    public final Object create() throws AdException2 {
+    public final Object create() throws AdClientException {
         // Unforced load, so the asset directory is always used here.
         return DemoPlayer.loadImage(owner.context, "sound_on_demo", false);
     }

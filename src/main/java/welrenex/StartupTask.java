@@ -4,21 +4,21 @@ package welrenex;
  * Starts the client once; later runs return early while running is true.
  */
 final class StartupTask implements Runnable {
-	private AdContext2 client;
+	private AdClient client;
 	
-	StartupTask(AdContext2 owner) {
+	StartupTask(AdClient owner) {
 		client = owner;
 	}
 
 	@Override
 	public final void run() {
 		if (client.running) {
-			AdContext2.log.debug("already running");
+			AdClient.log.debug("already running");
 			return;
 		}
 		
 		if (client.shuttingDown) {
-			AdContext2.log.debug("still shutting down");
+			AdClient.log.debug("still shutting down");
 			return;
 		}
 		client.running = true;

@@ -8,11 +8,11 @@ import java.net.URLEncoder;
  */
 public final class StringEncoder {
 
-    public String encode(String value) throws AdException2 {
+    public String encode(String value) throws AdClientException {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            throw new AdException2("could not encode", e);
+            throw new AdClientException("could not encode", e);
         }
     }
 }

@@ -11,7 +11,7 @@ final class StringSupplier extends ResultHolder {
 		return value;
 	}
 
-	StringSupplier(AdContext2 ac, String v2) {
+	StringSupplier(AdClient ac, String v2) {
 		value = v2;
 	}
 }

@@ -5,7 +5,7 @@ package welrenex;
  */
 public final class UserAgentEncoder {
 
-    public static String encode(String userAgent) throws AdException2 {
+    public static String encode(String userAgent) throws AdClientException {
         return new StringEncoder().encode(userAgent).replace("+", "%20");
     }
 }

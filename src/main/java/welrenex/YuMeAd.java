@@ -15,10 +15,10 @@ public class YuMeAd implements AdContent {
     private final PropertyStates propertyStates;
     private final AdRequest adView;
     private final long timestamp;
-    private final Callback2<Void, AdEventType> impressionCallback;
+    private final Callback<Void, AdEventType> impressionCallback;
     private final Map<String, String> params;
 
-    public YuMeAd(long timestamp, Callback2<Void, AdEventType> impressionCallback, AdRequest adView, Map<String, String> params, AdEvent listener) {
+    public YuMeAd(long timestamp, Callback<Void, AdEventType> impressionCallback, AdRequest adView, Map<String, String> params, AdEvent listener) {
         this.listener = listener;
         propertyStates = new PropertyStates(new HashMap<>(params));
         this.adView = adView;

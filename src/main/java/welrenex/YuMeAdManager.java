@@ -83,7 +83,7 @@ public class YuMeAdManager {
     public synchronized void init() {
         if (this.sdkWrapper == null && !this.initDisabled) {
             try {
-                this.sdkWrapper = new YuMeSdkWrapper(this.context, this.domainId, this.configId, new Callback2<Void, Void>() {
+                this.sdkWrapper = new YuMeSdkWrapper(this.context, this.domainId, this.configId, new Callback<Void, Void>() {
                     @Override
                     public Void call(Void aVoid) {
                         YuMeAdManager.log.debug("INIT FAILED DISABLING");

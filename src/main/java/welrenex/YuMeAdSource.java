@@ -144,7 +144,7 @@ public class YuMeAdSource implements AdRequester {
                 }
 
                 AdHandler handler = new AdHandler(context);
-                final Callback2<Void, AdEventType> callback = new Callback2<Void, AdEventType>() {
+                final Callback<Void, AdEventType> callback = new Callback<Void, AdEventType>() {
                     @Override
                     public Void call(final AdEventType eventType) {
                         final Stopwatch attemptTimer = new Stopwatch();

@@ -31,7 +31,7 @@ public class YuMeSdkWrapper {
     private final YuMeSDKInterfaceImpl sdk;
     private final String configId;
     private final String domainId;
-    private final Callback2<Void, Void> onInitFailed;
+    private final Callback<Void, Void> onInitFailed;
     private Activity activity;
     private boolean sdkInitialized;
     private boolean adReady;
@@ -53,7 +53,7 @@ public class YuMeSdkWrapper {
         }
     };
 
-    public YuMeSdkWrapper(Context context, String domainId, String configId, Callback2<Void, Void> onInitFailed)
+    public YuMeSdkWrapper(Context context, String domainId, String configId, Callback<Void, Void> onInitFailed)
             throws UnsupportedApiException, InitFailedException {
         this.context = context;
         this.onInitFailed = onInitFailed;

@@ -32,7 +32,7 @@ public class SchemaLoadingTest {
         server.stop();
     }
 
-    private Map<AdType, AdSchema> load(String schema) throws AdException2 {
+    private Map<AdType, AdSchema> load(String schema) throws AdClientException {
         server.route("/schema", schema);
         return (Map<AdType, AdSchema>) new RootLoader().load(server.url("/schema"));
     }
@@ -98,7 +98,7 @@ public class SchemaLoadingTest {
     private static Throwable failureCause(String url) {
         try {
             new RootLoader().load(url);
-        } catch (AdException2 expected) {
+        } catch (AdClientException expected) {
             return expected.getCause();
         }
         throw new AssertionError("loaded " + url);

@@ -95,7 +95,7 @@ public class SolicitEngineTest {
                 .put("response", new JSONObject().put("expressions", new JSONArray()))).toString();
     }
 
-    private RenderSchema load(String schemaText) throws AdException2 {
+    private RenderSchema load(String schemaText) throws AdClientException {
         server.route("/schema", schemaText);
         return (RenderSchema) ((Map<AdType, AdSchema>) new RootLoader().load(server.url("/schema"))).get(AdType.VIDEO);
     }

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Holds the log that the ad client settings and their save tasks write to.
  */
-public class AdContext2 {
+public class AdClient {
 
-    static final Logger log = LoggerFactory.getLogger(AdContext2.class);
+    static final Logger log = LoggerFactory.getLogger(AdClient.class);
 }

@@ -3,13 +3,13 @@ package welrenex;
 /**
  * A part of the ad client (store, schema, module, encoder) failed.
  */
-public class AdException2 extends Exception {
+public class AdClientException extends Exception {
 
-    public AdException2(String message) {
+    public AdClientException(String message) {
         super(message);
     }
 
-    public AdException2(String message, Throwable cause) {
+    public AdClientException(String message, Throwable cause) {
         super(message, cause);
     }
 }

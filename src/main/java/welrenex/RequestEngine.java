@@ -1,5 +1,5 @@
 package welrenex;
 
-public interface AdEngine2<T extends AdSchema> {
+public interface RequestEngine<T extends AdSchema> {
   LoadedAd2 load(T schema, AdEngineContext engineContext) throws AdException;
 }

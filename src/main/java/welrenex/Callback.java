@@ -3,7 +3,7 @@ package welrenex;
 /**
  * A callback that takes one value and answers with another.
  */
-public interface Callback2<R, A> {
+public interface Callback<R, A> {
 
     R call(A value);
 }
