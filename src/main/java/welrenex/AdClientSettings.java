@@ -83,14 +83,14 @@ public final class AdClientSettings {
 	 * Each setter updates memory under the lock and then queues the save, so reads reflect the new
 	 * value before the store does.
 	 */
-	public final synchronized void setInterval(final int i) {
-		interval = i;
-		executor.execute(new IntervalSaveTask(this, i));
+	public final synchronized void setInterval(final int interval) {
+		this.interval = interval;
+		executor.execute(new IntervalSaveTask(this, interval));
 	}
 
-	public final synchronized void setAssets(String s) {
-		assets = s;
-		executor.execute(new AssetsSaveTask(this, s));
+	public final synchronized void setAssets(String assets) {
+		this.assets = assets;
+		executor.execute(new AssetsSaveTask(this, assets));
 	}
 	
 	public final synchronized void setAdTypes(Collection<AdRequestParams> types) {
@@ -112,19 +112,19 @@ public final class AdClientSettings {
 		executor.execute(new InitializedSaveTask(this, newValue));
 	}
 
-	public final synchronized void setAdsDay(int i) {
-		adsDay = i;
-		executor.execute(new AdsDaySaveTask(this, i));
+	public final synchronized void setAdsDay(int adsDay) {
+		this.adsDay = adsDay;
+		executor.execute(new AdsDaySaveTask(this, adsDay));
 	}
 
-	public final synchronized void setDeviceId(String s) {
-		deviceId = s;
-		executor.execute(new DeviceIdSaveTask(this, s));
+	public final synchronized void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+		executor.execute(new DeviceIdSaveTask(this, deviceId));
 	}
 
-	public final synchronized void setAdsEnabled(boolean b) {
-		adsEnabled = b;
-		executor.execute(new AdsEnabledSaveTask(this, b));
+	public final synchronized void setAdsEnabled(boolean adsEnabled) {
+		this.adsEnabled = adsEnabled;
+		executor.execute(new AdsEnabledSaveTask(this, adsEnabled));
 	}
 
 	public final synchronized boolean isInitialized() {
@@ -135,14 +135,14 @@ public final class AdClientSettings {
 		return deviceId;
 	}
 
-	public final synchronized void setConfigVersion(final String s) {
-		configVersion = s;
-		executor.execute(new ConfigVersionSaveTask(this, s));
+	public final synchronized void setConfigVersion(final String configVersion) {
+		this.configVersion = configVersion;
+		executor.execute(new ConfigVersionSaveTask(this, configVersion));
 	}
 	
-	public final synchronized void setLogEventDisabled(boolean b) {
-		logEventDisabled = b;
-		executor.execute(new LogEventDisabledSaveTask(this, b));
+	public final synchronized void setLogEventDisabled(boolean logEventDisabled) {
+		this.logEventDisabled = logEventDisabled;
+		executor.execute(new LogEventDisabledSaveTask(this, logEventDisabled));
 	}
 	
 	public final synchronized AdRequestParams getAdType(String systemType) {
@@ -153,13 +153,13 @@ public final class AdClientSettings {
 		return configVersion;
 	}
 	
-	public final synchronized void setRichMediaEnabled(boolean b) {
-		executor.execute(new RichMediaSaveTask(this, b));	
+	public final synchronized void setRichMediaEnabled(boolean richMediaEnabled) {
+		executor.execute(new RichMediaSaveTask(this, richMediaEnabled));	
 	}
 
-	public final synchronized void setHomescreens(String aNew) {
-		homescreens = aNew;
-		executor.execute(new HomescreensSaveTask(this, aNew));
+	public final synchronized void setHomescreens(String homescreens) {
+		this.homescreens = homescreens;
+		executor.execute(new HomescreensSaveTask(this, homescreens));
 	}
 
 	public final synchronized boolean isAdsEnabled() {

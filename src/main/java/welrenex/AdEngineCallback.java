@@ -11,7 +11,7 @@ public final class AdEngineCallback implements LoadErrorListener {
 	final AdEngineState engineState;
 	final AdEngineSupport engineSupport;
 
-	public AdEngineCallback(AdEngine aEngine, AdEngineState state, AdEngineSupport support) {
+	public AdEngineCallback(AdEngine engine, AdEngineState state, AdEngineSupport support) {
 		engineState = state;
 		engineSupport = support;
 	}

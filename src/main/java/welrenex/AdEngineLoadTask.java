@@ -9,9 +9,9 @@ public final class AdEngineLoadTask implements Runnable {
 	private AdEngine engine;
 	private AdRequest2 request;
 	
-	public AdEngineLoadTask(AdEngine e, AdRequest2 r) {
-		engine = e;
-		request = r;
+	public AdEngineLoadTask(AdEngine engine, AdRequest2 request) {
+		this.engine = engine;
+		this.request = request;
 	}
 
 	@Override

@@ -148,22 +148,22 @@ public class AdFetcher {
 
 		// The class lock lets only one AdFetcher across all instances run the prefetch at a time.
 		synchronized (AdFetcher.class) {
-			AdPrefetchRunner adtr = new AdPrefetchRunner(deviceInfo, new PrefetchStep(this));
-			adtr.run();
+			AdPrefetchRunner prefetchRunner = new AdPrefetchRunner(deviceInfo, new PrefetchStep(this));
+			prefetchRunner.run();
 		}
 		
 		List<AdRequestParams> priority = adConfig.getSortedAdTypes();
 		// attemptLoad turns this into an error callback and NoAdResult.
 		if(priority.size() == 0) throw new LoadException("priority size 0");
 		
-		Stopwatch gpipT = new Stopwatch ();
-		gpipT.start();
+		Stopwatch publicIpTimer = new Stopwatch ();
+		publicIpTimer.start();
 		
 		if (!IpValidator.isValid(IpAddressHelper.getIpAddress())) {
 			IpAddressHelper.refresh(true);
 		}
 		
-		log.debug("TIMINGLOGS getpublicip: "+gpipT.elapsedMillis());
+		log.debug("TIMINGLOGS getpublicip: "+publicIpTimer.elapsedMillis());
 		
 		log.debug("1");
 		
@@ -249,8 +249,8 @@ public class AdFetcher {
 	            // Passing the char count as length is correct only because iso-8859-1 encodes one
 	            // byte per char.
 	            m.update(androidId.getBytes("iso-8859-1"), 0, androidId.length());
-	            byte s1[] = m.digest();
-	            finalParams.put("ANDROID_ID_SHA1", toHex(s1));
+	            byte[] sha1 = m.digest();
+	            finalParams.put("ANDROID_ID_SHA1", toHex(sha1));
 			} catch(NoSuchAlgorithmException e) {
 			    AdFetcher.log.error("ERROR: ",e);
 			} catch(UnsupportedEncodingException e) {
@@ -329,8 +329,8 @@ public class AdFetcher {
 			sw.start();
 			try {
 				for(AdRequestParams slot : set){
-					ConcurrentAdLoad cal = new ConcurrentAdLoad(deviceInfo,slot,sourceProvider,finalParams,loadThreads);
-					map.put(slot, cal); 
+					ConcurrentAdLoad load = new ConcurrentAdLoad(deviceInfo,slot,sourceProvider,finalParams,loadThreads);
+					map.put(slot, load); 
 				}
 				
 				// Polls every 10 ms. It stops when every slot is NoAdResult (timeouts included),

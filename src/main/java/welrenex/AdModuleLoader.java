@@ -16,9 +16,9 @@ public class AdModuleLoader extends ModuleLoader {
 	private final AdContext adContext;
 	private static final Logger log = LoggerFactory.getLogger(AdModuleLoader.class);
 
-	public AdModuleLoader(AdContext context, AdEngineState aEngineState, ExecutorService executorConcurrently) {
-		executor = executorConcurrently;
-		engineState = aEngineState;
+	public AdModuleLoader(AdContext context, AdEngineState engineState, ExecutorService executor) {
+		this.executor = executor;
+		this.engineState = engineState;
 		// context.registerModules() is called before the context is stored.
 		context.registerModules();
 		adContext = context;

@@ -10,9 +10,9 @@ final class AdTypesSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private List adTypes;
 
-	AdTypesSaveTask(AdClientSettings settings2, List dup) {
-		settings = settings2;
-		adTypes = dup;
+	AdTypesSaveTask(AdClientSettings settings, List adTypes) {
+		this.settings = settings;
+		this.adTypes = adTypes;
 	}
 
 	@Override
@@ -21,8 +21,8 @@ final class AdTypesSaveTask implements Runnable {
 			// Written in the format the AdClientSettings constructor reads back with fromJson.
 			settings.store.put("ad-client-state-machine-named-types", AdTypeJsonConverter.toJson(adTypes));
 			AdClient.log.debug("SAVED NAMED TYPES SUCCESS");
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving propery", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving propery", e);
 		}
 	}
 }

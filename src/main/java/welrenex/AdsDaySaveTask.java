@@ -7,17 +7,17 @@ final class AdsDaySaveTask implements Runnable {
 	private AdClientSettings settings;
 	private int adsDay;
 
-	AdsDaySaveTask(AdClientSettings settings2, int i) {
-		settings = settings2;
-		adsDay = i;
+	AdsDaySaveTask(AdClientSettings settings, int adsDay) {
+		this.settings = settings;
+		this.adsDay = adsDay;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-ads-day", String.valueOf(adsDay));
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

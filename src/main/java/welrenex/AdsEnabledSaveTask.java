@@ -8,17 +8,17 @@ final class AdsEnabledSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private boolean value;
 	
-	AdsEnabledSaveTask(AdClientSettings settings2, boolean b2) {
-		settings = settings2;
-		value = b2;
+	AdsEnabledSaveTask(AdClientSettings settings, boolean value) {
+		this.settings = settings;
+		this.value = value;
 	}
 	
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-ads-enabled", String.valueOf(value));
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

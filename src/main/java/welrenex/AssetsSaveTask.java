@@ -7,17 +7,17 @@ final class AssetsSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private String assets;
 
-	AssetsSaveTask(AdClientSettings settings2, String s) {
-		settings = settings2;
-		assets = s;
+	AssetsSaveTask(AdClientSettings settings, String assets) {
+		this.settings = settings;
+		this.assets = assets;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-assets", assets);
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

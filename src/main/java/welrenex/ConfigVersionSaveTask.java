@@ -7,17 +7,17 @@ final class ConfigVersionSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private String configVersion;
 
-	ConfigVersionSaveTask(AdClientSettings settings2, String s) {
-		settings = settings2;
-		configVersion = s;
+	ConfigVersionSaveTask(AdClientSettings settings, String configVersion) {
+		this.settings = settings;
+		this.configVersion = configVersion;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-config-version", configVersion);
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

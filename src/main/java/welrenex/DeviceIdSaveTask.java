@@ -7,17 +7,17 @@ final class DeviceIdSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private String deviceId;
 	
-	DeviceIdSaveTask(AdClientSettings settings2, String s) {
-		settings = settings2;
-		deviceId = s;
+	DeviceIdSaveTask(AdClientSettings settings, String deviceId) {
+		this.settings = settings;
+		this.deviceId = deviceId;
 	}
 	
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-device-id", String.valueOf(deviceId));
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

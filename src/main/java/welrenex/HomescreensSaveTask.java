@@ -8,17 +8,17 @@ final class HomescreensSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private String homescreens;
 
-	HomescreensSaveTask(AdClientSettings settings2, String aNew) {
-		settings = settings2;
-		homescreens = aNew;
+	HomescreensSaveTask(AdClientSettings settings, String homescreens) {
+		this.settings = settings;
+		this.homescreens = homescreens;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-homescreens", homescreens);
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

@@ -7,17 +7,17 @@ final class IntervalSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private int interval;
 
-	IntervalSaveTask(AdClientSettings settings2, int i) {
-		settings = settings2;
-		interval = i;
+	IntervalSaveTask(AdClientSettings settings, int interval) {
+		this.settings = settings;
+		this.interval = interval;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-interval", String.valueOf(interval));
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

@@ -8,17 +8,17 @@ final class LogEventDisabledSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private boolean value;
 
-	LogEventDisabledSaveTask(AdClientSettings settings2, boolean b) {
-		settings = settings2;
-		value = b;
+	LogEventDisabledSaveTask(AdClientSettings settings, boolean value) {
+		this.settings = settings;
+		this.value = value;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-logevent-disabled", String.valueOf(value));
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 }

@@ -8,17 +8,17 @@ final class RichMediaSaveTask implements Runnable {
 	private AdClientSettings settings;
 	private boolean value;
 
-	RichMediaSaveTask(AdClientSettings settings2, boolean b) {
-		settings = settings2;
-		value = b;
+	RichMediaSaveTask(AdClientSettings settings, boolean value) {
+		this.settings = settings;
+		this.value = value;
 	}
 
 	@Override
 	public final void run() {
 		try {
 			settings.store.put("postitial-rich-media-enable", String.valueOf(value));
-		} catch (AdClientException e2) {
-			AdClient.log.error("ERROR saving property", e2);
+		} catch (AdClientException e) {
+			AdClient.log.error("ERROR saving property", e);
 		}
 	}
 

@@ -11,7 +11,7 @@ final class StringSupplier extends ResultHolder {
 		return value;
 	}
 
-	StringSupplier(AdClient ac, String v2) {
-		value = v2;
+	StringSupplier(AdClient client, String value) {
+		this.value = value;
 	}
 }
