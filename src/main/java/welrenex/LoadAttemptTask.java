@@ -13,9 +13,9 @@ final class LoadAttemptTask implements Runnable {
 	final LoadCallback callback;
 	
 	private AdLoader2 owner;
-	private List remainingDelays;
+	private List<Integer> remainingDelays;
 	
-	LoadAttemptTask(AdLoader2 owner, List remainingDelays, LoadCallback callback) {
+	LoadAttemptTask(AdLoader2 owner, List<Integer> remainingDelays, LoadCallback callback) {
 		this.owner = owner;
 		this.remainingDelays = remainingDelays;
 		this.callback = callback;
@@ -24,16 +24,13 @@ final class LoadAttemptTask implements Runnable {
 	@Override
 	public final void run() {
 		if (remainingDelays.size() > 0) {
-			int currentDelay = (Integer)remainingDelays.remove(0);
+			int currentDelay = remainingDelays.remove(0);
 			try {
-				
-				Stopwatch sw = new Stopwatch();
-				sw.start();
 				
 				// Polls every 100 ms until settings are ready. An interrupt here or during the
 				// delay ends the task with no callback.
 				while (!owner.adConfig.isInitialized()) {
-					Thread.sleep(10 * 10);
+					Thread.sleep(100);
 				}
 				if (owner.adConfig.isAdsEnabled()) {
 				
@@ -47,12 +44,12 @@ final class LoadAttemptTask implements Runnable {
 					
 					if (res instanceof LoadedAd || res instanceof SkippedAd) {
 						if (res instanceof LoadedAd) {
-							LoadedAd refresh = (LoadedAd)res;
-							AdRequestParams termType = refresh.getTerminationType();
-							if(refresh.getRefreshedAd().expires()) {
+							LoadedAd loaded = (LoadedAd)res;
+							AdRequestParams slot = loaded.getSlot();
+							if(loaded.getAd().expires()) {
 								// Seconds to milliseconds, e.g. 300 -> 300000. Non-positive values
 								// schedule no expiry.
-								long ttlMillis = termType.getExpirySeconds() * 1000;
+								long ttlMillis = slot.getExpirySeconds() * 1000;
 								owner.scheduleExpiry(ttlMillis);
 							}
 						}

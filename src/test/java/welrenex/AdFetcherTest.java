@@ -63,7 +63,7 @@ public class AdFetcherTest {
 
         LoadResult2 result = run.load();
 
-        assertSame(slot, ((LoadedAd) result).getTerminationType());
+        assertSame(slot, ((LoadedAd) result).getSlot());
         assertTrue(run.loader.hasAd());
         assertEquals(0, run.errors.get());
         RecordedRequest request = server.requestsTo("/a/ad3").get(0);
@@ -96,12 +96,12 @@ public class AdFetcherTest {
         server.route("/b/ad3", Slots.AD);
         AdRequestParams a = Slots.slot(server, "a", 1, 1, 100, 100, 300, "", 3);
 
-        assertSame(a, ((LoadedAd) load(a, Slots.slot(server, "b", 9, 2, 100, 100, 300, "", 3))).getTerminationType());
+        assertSame(a, ((LoadedAd) load(a, Slots.slot(server, "b", 9, 2, 100, 100, 300, "", 3))).getSlot());
         assertEquals(-1, indexOf("/b/schema"));
 
         server.routes.remove("/a/ad3");
         AdRequestParams b = Slots.slot(server, "b", 9, 2, 100, 100, 300, "", 3);
-        assertSame(b, ((LoadedAd) load(Slots.slot(server, "a", 1, 1, 100, 100, 300, "", 3), b)).getTerminationType());
+        assertSame(b, ((LoadedAd) load(Slots.slot(server, "a", 1, 1, 100, 100, 300, "", 3), b)).getSlot());
         assertTrue(server.requests.indexOf(server.requestsTo("/a/ad3").get(1)) < indexOf("/b/schema"));
     }
 
@@ -110,12 +110,12 @@ public class AdFetcherTest {
         server.route("/a/ad3", Slots.AD);
         server.routes.put("/b/ad3", slow(1));
         AdRequestParams b = Slots.slot(server, "b", 5);
-        assertSame(b, ((LoadedAd) load(Slots.slot(server, "a", 1), b)).getTerminationType());
+        assertSame(b, ((LoadedAd) load(Slots.slot(server, "a", 1), b)).getSlot());
 
         server.routes.put("/b/ad3", slow(30));
         AdRequestParams a = Slots.slot(server, "a", 5);
         long start = System.currentTimeMillis();
-        assertSame(a, ((LoadedAd) load(a, Slots.slot(server, "b", 1))).getTerminationType());
+        assertSame(a, ((LoadedAd) load(a, Slots.slot(server, "b", 1))).getSlot());
         assertTrue(System.currentTimeMillis() - start < 8000);
     }
 
@@ -129,7 +129,7 @@ public class AdFetcherTest {
 
         LoadResult2 result = load(a, Slots.slot(server, "b", 5, 1, 100, 100, 300, "LOAD_TIMEOUT_MS=300;LOAD_TIMEOUT_KITKAT_BELOW_MS=30000", 3));
 
-        assertSame(a, ((LoadedAd) result).getTerminationType());
+        assertSame(a, ((LoadedAd) result).getSlot());
         assertTrue(System.currentTimeMillis() - start < 8000);
     }
 

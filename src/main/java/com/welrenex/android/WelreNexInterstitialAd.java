@@ -60,7 +60,7 @@ public class WelreNexInterstitialAd {
             log.debug("no impressions left today");
             return;
         }
-        final AdContent ad = ((LoadedAd) request.getLoader().takeLoadedAd()).getRefreshedAd();
+        final AdContent ad = ((LoadedAd) request.getLoader().takeLoadedAd()).getAd();
         final ImpressionListener impressions = ad.getLoadedParams().getImpressionListener();
         if (ad instanceof YuMeAd && YuMeAdSource.manager != null) {
             YuMeAdSource.manager.setListener(new YuMeAdManager.AdListener() {

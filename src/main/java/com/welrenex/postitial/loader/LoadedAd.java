@@ -19,11 +19,11 @@ public final class LoadedAd extends LoadResult2 {
         this.adType = adType;
     }
 
-    public AdContent getRefreshedAd() {
+    public AdContent getAd() {
         return ad;
     }
 
-    public AdRequestParams getTerminationType() {
+    public AdRequestParams getSlot() {
         return slot;
     }
 }
