@@ -266,7 +266,6 @@ public class AdFetcher {
 			
 			String userAgent = "";
 			StringEncoder userAgentEncoder = new StringEncoder();
-			new UserAgentEncoder();
 			
 			String userAgentEncoded;
 			String userAgentEncodedAlt;

@@ -30,8 +30,7 @@ final class AdLoadTask implements Runnable {
 				// Removes the first type from this load's copy of the slot's list, and fetchAd
 				// removes the rest as fallbacks.
 				Integer adType = types.remove(0);
-				final LoadResult2 res = AdFetcher.fetchAd(requester, adType, slot, types, params);
-				owner.result = res;
+				owner.result = AdFetcher.fetchAd(requester, adType, slot, types, params);
 				ConcurrentAdLoad.log.info("ConcurrentAdLoad loaded ad 2 "+owner.result);
 			}else {
 				owner.result = new NoAdResult();

@@ -81,8 +81,7 @@ public class AdLoader2 {
 		log.debug("attempt ad load");
 		try {
 			AdFetcher fetcher = new AdFetcher(deviceInfo, failureListener, adConfig, frequencyCapper, sourceProvider, extraParams);
-			LoadResult2 result = fetcher.loadAd();
-			return result;
+			return fetcher.loadAd();
 		} catch (LoadException e) {
 			failureListener.onLoadError();
 			log.error("couldn't load ad", e);
@@ -126,8 +125,6 @@ public class AdLoader2 {
 					expiryTask.cancel(true);
 				}
 				cancelled = true;
-				Stopwatch timer = new Stopwatch();
-				timer.start();
 				if (shutdownThreads){
 					AdEngine.shutdownThreads.execute(new ShutdownTask(this));
 				}

@@ -14,10 +14,6 @@ public class AdTypeJsonConverter implements Converter {
 
 	private static final Logger log = LoggerFactory.getLogger(AdTypeJsonConverter.class);
 
-	public AdTypeJsonConverter() {
-		new JsonHelper();
-	}
-
 	/**
 	 * An empty list gives an object whose "types" array is empty.
 	 */
@@ -37,7 +33,7 @@ public class AdTypeJsonConverter implements Converter {
 				// Values are written in the list's iteration order, and fromJson reads them back
 				// in that same order.
 				for (Integer trigger : type.getAdTypes()) {
-					triggers.put(new Integer(trigger));
+					triggers.put(trigger);
 				}
 
 				json.put("adTypePriority", triggers);

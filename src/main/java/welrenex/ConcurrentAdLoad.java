@@ -1,5 +1,7 @@
 package welrenex;
 
+import android.os.Build;
+
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -40,7 +42,7 @@ public class ConcurrentAdLoad {
 			}
 		}
 		//check if the API is a legacy version
-		if (currentApiVersion != -1 && currentApiVersion < 20) {
+		if (currentApiVersion != -1 && currentApiVersion < Build.VERSION_CODES.KITKAT_WATCH) {
 			// Below API 20 the _KITKAT_BELOW_ key is preferred. A missing key falls back to 2500
 			// ms, and a non-numeric value makes the constructor throw.
 			if (config.containsKey("LOAD_TIMEOUT_KITKAT_BELOW_MS")) {

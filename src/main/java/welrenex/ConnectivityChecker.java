@@ -16,7 +16,7 @@ public class ConnectivityChecker implements Callback<Boolean, Void> {
     }
 
     private boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // Any active network counts, whether or not it is connected yet.
         return networkInfo != null;

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class HttpUtil {
 
-    private static final int TIMEOUT_MILLIS = 10000;
+    public static final int TIMEOUT_MILLIS = 10000;
 
     private static HttpURLConnection connect(URL url, Map<String, String> headers, String method, String body, int timeoutMillis)
             throws IOException, HttpUnauthorizedException {

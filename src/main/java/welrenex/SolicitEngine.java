@@ -32,7 +32,6 @@ public class SolicitEngine<T extends RenderSchema> implements RequestEngine<T> {
     this.renderer = renderer;
     this.context = adContext;
     this.config = new HashMap<>(config);
-    new ExecutorWrapper(executor);
     this.schema = schema;
 
     Map<String, String> schemaConfig = schema.getRequest().getProperties();
@@ -192,7 +191,7 @@ public class SolicitEngine<T extends RenderSchema> implements RequestEngine<T> {
           headers.put("Connection", "close");
         }
 
-        HttpResponse httpResponse = HttpUtil.execute(new URL(url), headers, requestMethod, requestBody, 10000);
+        HttpResponse httpResponse = HttpUtil.execute(new URL(url), headers, requestMethod, requestBody, HttpUtil.TIMEOUT_MILLIS);
         response = new String(httpResponse.getBody(), "UTF-8");
 
         if ("true".equals(properties.get("MAP_HEADERS"))) {

@@ -114,7 +114,7 @@ public class YuMeAdManager {
     public synchronized void destroy() {
         if (this.sdkWrapper != null) {
             try {
-                this.sdkWrapper.setActivity((Activity) null);
+                this.sdkWrapper.setActivity(null);
                 this.sdkWrapper.stop();
             } catch (YuMeException e) {
                 log.error("ERROR:", e);
@@ -126,7 +126,7 @@ public class YuMeAdManager {
     public synchronized void clearActivity() {
         this.activity = null;
         if (this.sdkWrapper != null) {
-            this.sdkWrapper.setActivity((Activity) null);
+            this.sdkWrapper.setActivity(null);
         }
 
     }

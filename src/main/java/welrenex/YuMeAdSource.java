@@ -102,8 +102,8 @@ public class YuMeAdSource implements AdRequester {
             // Any failure from here on, including parsing, reaches the outer catch and yields an
             // empty response.
             final Map<String, String> params = parseParams(((AdRequestParams) config.getParamsSource().get()).getExtra());
-            domain = (String) params.get("YUME_DOMAIN");
-            configId = (String) params.get("YUME_CONFIG_ID");
+            domain = params.get("YUME_DOMAIN");
+            configId = params.get("YUME_CONFIG_ID");
             if (domain != null && configId != null) {
                 // The manager is built only on the first request that has both ids, so ids from
                 // later requests do not replace it.
@@ -134,7 +134,7 @@ public class YuMeAdSource implements AdRequester {
                     // empty response.
                     long timeout = 3500L;
                     if (params.containsKey("LOAD_TIMEOUT_MS")) {
-                        timeout = Long.parseLong((String) params.get("LOAD_TIMEOUT_MS"));
+                        timeout = Long.parseLong(params.get("LOAD_TIMEOUT_MS"));
                     }
 
                     if (timer.elapsedMillis() > timeout) {

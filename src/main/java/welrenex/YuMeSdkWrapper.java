@@ -60,7 +60,7 @@ public class YuMeSdkWrapper {
         this.domainId = domainId;
         this.configId = configId;
         // Below API 16 the SDK is never created, and YuMeAdManager then stops trying for good.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             log.debug("Android API Level < 16. Hence, not instantiating YuMe SDK, BSP and Player.");
             throw new UnsupportedApiException();
         } else {
@@ -93,7 +93,7 @@ public class YuMeSdkWrapper {
                 public YuMeAdViewInfo YuMeApp_GetAdViewInfo() {
                     if (context != null) {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
-                        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+                        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                         YuMeAdViewInfo adInfo = new YuMeAdViewInfo();
                         adInfo.width = displayMetrics.widthPixels;
                         adInfo.height = displayMetrics.heightPixels;
@@ -130,7 +130,6 @@ public class YuMeSdkWrapper {
                             break;
                         case AD_NOT_READY:
                             YuMeSdkWrapper.this.adReady = false;
-                            YuMeAdStatus cachedState = YuMeAdStatus.EMPTY_AD_IN_CACHE;
                             if (eAdStatus == YuMeAdStatus.CACHED_AD_EXPIRED) {
                                 YuMeSdkWrapper.log.error("CACHED_AD_EXPIRED.");
                             } else {

@@ -41,8 +41,7 @@ public class UnityPlayerProxyActivity extends Activity {
         }
         // Intent.addFlags returns the same intent, and onCreate ignores this return value, so the
         // null branch's placeholder never reaches the launch.
-        Intent returnValue = intent.addFlags(flags);
-        return returnValue;
+        return intent.addFlags(flags);
     }
 
     /**
@@ -54,8 +53,7 @@ public class UnityPlayerProxyActivity extends Activity {
             return (Bundle) DexBridge.generateEmptyObject("Landroid/os/Bundle;");
 
         }
-        Bundle returnValue =intent.getExtras();
-        return returnValue;
+        return intent.getExtras();
     }
 
     /**
@@ -68,8 +66,7 @@ public class UnityPlayerProxyActivity extends Activity {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
 
         }
-        Intent returnValue =intent.putExtras(extras);
-        return returnValue;
+        return intent.putExtras(extras);
     }
 
     /**

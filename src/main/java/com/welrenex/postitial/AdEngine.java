@@ -139,7 +139,7 @@ public final class AdEngine {
     private boolean configure(String placementId) {
         try {
             URL url = new URL(context.getConfigUrl() + "?placementId=" + URLEncoder.encode(placementId, "UTF-8"));
-            String body = new String(HttpUtil.execute(url, new HashMap<String, String>(), "GET", null, 10000).getBody(), "UTF-8");
+            String body = new String(HttpUtil.execute(url, new HashMap<String, String>(), "GET", null, HttpUtil.TIMEOUT_MILLIS).getBody(), "UTF-8");
             JsonObject config = new JsonObject(body);
             settings.setAdTypes(AdTypeJsonConverter.fromJson(body));
             settings.setAdsEnabled(config.getBoolean("adsEnabled"));
