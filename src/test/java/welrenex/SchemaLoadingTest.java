@@ -82,7 +82,7 @@ public class SchemaLoadingTest {
     }
 
     @Test
-    public void unreachableUrl401AndCutBodyGiveAdException2() throws Exception {
+    public void unreachableUrl401AndCutBodyGiveAdClientException() throws Exception {
         AdServer gone = new AdServer();
         String unreachable = gone.url("/schema");
         gone.stop();
