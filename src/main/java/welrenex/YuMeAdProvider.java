@@ -12,15 +12,15 @@ public class YuMeAdProvider implements AdModule {
     private static final Logger log = LoggerFactory.getLogger(YuMeAdProvider.class);
     private final YuMeAdSource source;
     private final AdConfig config;
-    private final AdContext adSource;
+    private final AdContext adContext;
     private final Context context;
 
-    public YuMeAdProvider(AdContext adSource, AdConfig config, ExecutorService executor) {
-        this.adSource = adSource;
+    public YuMeAdProvider(AdContext adContext, AdConfig config, ExecutorService executor) {
+        this.adContext = adContext;
         this.config = config;
-        // adSource must also be a ContextSource, or this cast throws ClassCastException.
-        context = ((ContextSource) adSource).getContext();
-        source = new YuMeAdSource(context, adSource, config);
+        // adContext must also be a ContextSource, or this cast throws ClassCastException.
+        context = ((ContextSource) adContext).getContext();
+        source = new YuMeAdSource(context, adContext, config);
     }
 
     /**

@@ -24,16 +24,16 @@ public class YuMeAdSource implements AdRequester {
     private static final Logger log = LoggerFactory.getLogger(YuMeAdSource.class);
     private static final Object lock = new Object();
     private static final Executor executor = new ExecutorWrapper(Executors.newSingleThreadExecutor());
-    private final AdContext adSource;
+    private final AdContext adContext;
 
     private final AdConfig config;
 
     private final Context context;
 
-    public YuMeAdSource(Context context, final AdContext adSource, AdConfig config) {
+    public YuMeAdSource(Context context, final AdContext adContext, AdConfig config) {
         this.config = config;
         this.context = context;
-        this.adSource = adSource;
+        this.adContext = adContext;
     }
 
     /**
@@ -216,7 +216,7 @@ public class YuMeAdSource implements AdRequester {
                 };
                 log.debug("returning ad");
                 // params is copied, so the ad keeps the values parsed for this request.
-                return new YuMeAd(System.currentTimeMillis(), callback, new AdOverlay(adSource, handler), new HashMap<>(params), new AdEvent() {
+                return new YuMeAd(System.currentTimeMillis(), callback, new AdOverlay(adContext, handler), new HashMap<>(params), new AdEvent() {
                     @Override
                     public void onAdShown() {
                     }
