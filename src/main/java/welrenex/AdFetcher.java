@@ -32,7 +32,7 @@ public class AdFetcher {
 	
 	private final Random random = new Random(System.currentTimeMillis());
 	
-	final AdClientSettings adConfig;
+	final AdClientSettings settings;
 
 	private final Map<String, String> extraParams;
 
@@ -42,13 +42,13 @@ public class AdFetcher {
 	
 	private final AdContext deviceInfo;
 
-	public AdFetcher(AdContext deviceInfo, LoadErrorListener failureListener, AdClientSettings adConfig, FrequencyCapper frequencyCapper,
+	public AdFetcher(AdContext deviceInfo, LoadErrorListener failureListener, AdClientSettings settings, FrequencyCapper frequencyCapper,
 			AdSourceProvider sourceProvider, Map<String, String> extraParams) {
 		this.extraParams = extraParams;
 		this.sourceProvider = sourceProvider;
 		this.frequencyCapper = frequencyCapper;
 		this.deviceInfo = deviceInfo;
-		this.adConfig = adConfig;
+		this.settings = settings;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class AdFetcher {
 			prefetchRunner.run();
 		}
 		
-		List<AdRequestParams> priority = adConfig.getSortedAdTypes();
+		List<AdRequestParams> priority = settings.getSortedAdTypes();
 		// attemptLoad turns this into an error callback and NoAdResult.
 		if(priority.size() == 0) throw new LoadException("priority size 0");
 		

@@ -29,7 +29,7 @@ public class AdLoader2 {
 
 	private final Map<String, String> extraParams;
 
-	final AdClientSettings adConfig;
+	final AdClientSettings settings;
 
 	private final FrequencyCapper frequencyCapper;
 
@@ -45,12 +45,12 @@ public class AdLoader2 {
 			AdContext deviceInfo,
 			ExecutorService executor,
 			LoadErrorListener failureListener,
-			AdClientSettings adConfig,
+			AdClientSettings settings,
 			FrequencyCapper frequencyCapper,
 			AdSourceProvider sourceProvider,
 			Map<String, String> extraParams) {
 		this.extraParams = extraParams;
-		this.adConfig = adConfig;
+		this.settings = settings;
 		this.frequencyCapper = frequencyCapper;
 		this.deviceInfo = deviceInfo;
 		this.executor = executor;
@@ -80,7 +80,7 @@ public class AdLoader2 {
 	final LoadResult2 attemptLoad() {
 		log.debug("attempt ad load");
 		try {
-			AdFetcher fetcher = new AdFetcher(deviceInfo, failureListener, adConfig, frequencyCapper, sourceProvider, extraParams);
+			AdFetcher fetcher = new AdFetcher(deviceInfo, failureListener, settings, frequencyCapper, sourceProvider, extraParams);
 			return fetcher.loadAd();
 		} catch (LoadException e) {
 			failureListener.onLoadError();

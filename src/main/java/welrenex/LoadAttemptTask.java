@@ -29,10 +29,10 @@ final class LoadAttemptTask implements Runnable {
 				
 				// Polls every 100 ms until settings are ready. An interrupt here or during the
 				// delay ends the task with no callback.
-				while (!owner.adConfig.isInitialized()) {
+				while (!owner.settings.isInitialized()) {
 					Thread.sleep(100);
 				}
-				if (owner.adConfig.isAdsEnabled()) {
+				if (owner.settings.isAdsEnabled()) {
 				
 					if (currentDelay > 0) {
 						// Delays are in seconds: 5 -> 5000 ms.

@@ -13,7 +13,7 @@ final class PrefetchStep extends ConfigStep {
 	
 	@Override
 	public final Object fetchConfig() {
-		return fetcher.adConfig.getAssets();
+		return fetcher.settings.getAssets();
 	}
 	
 }
