@@ -8,9 +8,9 @@ final class DelayedRetryTask implements Runnable {
 	final AdClient client;
 	final Callback callback;
 	
-	DelayedRetryTask(AdClient owner, Callback c) {
+	DelayedRetryTask(AdClient owner, Callback callback) {
 		client = owner;
-		callback = c;
+		this.callback = callback;
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class DelayedRetryTask implements Runnable {
 		} catch (InterruptedException e) {
 			AdClient.log.error("ERROR interrupted", e);
 			if (callback != null) {
-				callback.a(false);
+				callback.call(false);
 			}
 			return;
 		}

@@ -11,7 +11,7 @@ final class EventForwarder implements Callback {
 	}
 	
 	@Override
-	public final Object a(Object object) {
+	public final Object call(Object object) {
 		Event event = (Event) object;
 		client.primarySettings.a(new StateEvent(event));
 		return null;

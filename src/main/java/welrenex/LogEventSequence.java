@@ -9,10 +9,10 @@ final class LogEventSequence extends ConfigStep {
 
 	final PropertyStore store;
 
-	private AdClient store2;
+	private AdClient client;
 
 	LogEventSequence(final AdClient client, final PropertyStore propStore) throws AdClientException {
-		store2 = client;
+		this.client = client;
 		store = propStore;
 		try {
 			String storedValue = (String) propStore.get("postitial-logevent-sequence");
@@ -37,13 +37,13 @@ final class LogEventSequence extends ConfigStep {
 		sequence++;
 		final int toSave = sequence;
 
-		store2.executor.execute(new SequenceSaveTask(this, toSave));
+		client.executor.execute(new SequenceSaveTask(this, toSave));
 
 		return sequence;
 	}
 
 	@Override
-	public final Object a() {
+	public final Object fetchConfig() {
 		return (nextSequence());
 	}
 }

@@ -6,8 +6,8 @@ package welrenex;
 final class NetworkChangeListener implements NetworkListener {
 	final NetworkProvider provider;
 
-	NetworkChangeListener(NetworkProvider np) {
-		provider = np;
+	NetworkChangeListener(NetworkProvider provider) {
+		this.provider = provider;
 	}
 
 	@Override

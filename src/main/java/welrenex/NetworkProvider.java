@@ -10,9 +10,9 @@ final class NetworkProvider implements Provider {
 	private NetworkListener listener;
 	final ExecutorService executor;
 
-	NetworkProvider(AdClient ac, ExecutorService es) {
-		client = ac;
-		executor = es;
+	NetworkProvider(AdClient client, ExecutorService executor) {
+		this.client = client;
+		this.executor = executor;
 	}
 
 	@Override

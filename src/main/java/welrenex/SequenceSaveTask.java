@@ -7,9 +7,9 @@ final class SequenceSaveTask implements Runnable {
 	private LogEventSequence owner;
 	private int value;
 
-	SequenceSaveTask(LogEventSequence les, int toSave) {
-		value = toSave;
-		owner = les;
+	SequenceSaveTask(LogEventSequence owner, int value) {
+		this.value = value;
+		this.owner = owner;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class SetUpdater implements Callback {
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public final Object a(Object object) {
+	public final Object call(Object object) {
 		client.settings.setAdTypes((Set<AdRequestParams>) object);
 		return null;
 	}
